@@ -1,0 +1,55 @@
+package com.valvobex.utils;
+
+import android.util.Log;
+
+public class ValvobexLogger {
+	/**
+	 * Order matters: filtering compares ordinals, and later entries are more severe.
+	 */
+	public enum ValvobexLogLevel {
+		VALVOBEX_LOG_LEVEL_TRACE,
+		VALVOBEX_LOG_LEVEL_DEBUG,
+		VALVOBEX_LOG_LEVEL_INFO,
+		VALVOBEX_LOG_LEVEL_WARN,
+		VALVOBEX_LOG_LEVEL_ERROR,
+	}
+	
+	/**
+	 * Defaults to ERROR, so d and i print nothing until the level is lowered.
+	 */
+	public static ValvobexLogLevel logLevel = ValvobexLogLevel.VALVOBEX_LOG_LEVEL_ERROR;
+	
+	public static void setLogLevel(ValvobexLogLevel aLogLevel) {
+		logLevel = aLogLevel;
+	}
+	
+	/**
+	 * Errors are always logged, whatever the level.
+	 */
+	public static void e(String aText) {
+		Log.e("Valvobex", aText);
+	}
+	
+	public static void e(String aText, Throwable t) {
+		Log.e("Valvobex", aText, t);
+	}
+	
+	public static void d(String aText) {
+		// Prints only at TRACE or DEBUG.
+		if (logLevel.ordinal() <= ValvobexLogLevel.VALVOBEX_LOG_LEVEL_DEBUG.ordinal()) {
+			Log.d("Valvobex", aText);
+		}
+	}
+	
+	public static void d(String aText, Throwable t) {
+		if (logLevel.ordinal() <= ValvobexLogLevel.VALVOBEX_LOG_LEVEL_DEBUG.ordinal()) {
+			Log.d("Valvobex", aText, t);
+		}
+	}
+	
+	public static void i(String aText) {
+		if (logLevel.ordinal() <= ValvobexLogLevel.VALVOBEX_LOG_LEVEL_INFO.ordinal()) {
+			Log.i("Valvobex", aText);
+		}
+	}
+}
