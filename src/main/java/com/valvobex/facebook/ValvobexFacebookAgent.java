@@ -68,7 +68,7 @@ public class ValvobexFacebookAgent
 						user.gender=gender;
 						user.city=hometown;
 						user.photoUrl=photoUrl;
-						user.facebookId=id;
+						user.facebookId=(long)id;
 						ValvobexPreferences.instance.user=user;
 						// Passing a null listener means nothing waits for the upload, so
 						// onConnected fires before the server has answered.

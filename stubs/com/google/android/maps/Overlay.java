@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Maps v1 (served nowhere): something drawn over the map.
+ */
+package com.google.android.maps;
+
+import android.graphics.Canvas;
+
+public abstract class Overlay
+{
+	public void draw(Canvas canvas, MapView mapView, boolean shadow)
+	{
+	}
+
+	public boolean onTap(GeoPoint point, MapView mapView)
+	{
+		return false;
+	}
+}
