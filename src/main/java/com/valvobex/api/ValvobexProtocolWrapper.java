@@ -2,6 +2,7 @@ package com.valvobex.api;
 
 import com.valvobex.controller.ValvobexController;
 import com.valvobex.general.ValvobexPreferences;
+import com.valvobex.general.ValvobexProperties;
 import com.valvobex.utils.ValvobexJsonFetcher;
 import com.valvobex.utils.ValvobexJsonResponseHandler;
 import com.valvobex.utils.ValvobexLogger;
@@ -22,7 +23,8 @@ import org.json.JSONObject;
  * Valvobex protocol wrapper
  */
 public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
-	private static final String VALVOBEX_SERVER = "https://srv1.backend.example/ApiServer2/";
+	private static final String VALVOBEX_DEFAULT_SERVER = "https://srv1.backend.example/ApiServer2/";
+	private final String VALVOBEX_SERVER = ValvobexProperties.instance.properties.getProperty("valvobex.server", VALVOBEX_DEFAULT_SERVER);
 
 	/**
 	 * Pattern for every time string exchanged with the server. This one static instance is shared
@@ -778,11 +780,11 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		user.facebookId = userObj.optLong("facebookId");
 		user.twitterId = userObj.optLong("twitterId");
 		user.customFloat1 = userObj.optDouble("customFloat1");
-		user.customFloat1 = userObj.optDouble("customFloat2");
-		user.customFloat1 = userObj.optDouble("customFloat3");
+		user.customFloat2 = userObj.optDouble("customFloat2");
+		user.customFloat3 = userObj.optDouble("customFloat3");
 		user.age = userObj.optInt("age");
 		user.gender = userObj.optString("gender");
-		user.gender = userObj.optString("data");
+		user.data = userObj.optString("data");
 
 		// When a location object is present, longitude and latitude are required. distance is
 		// optional and is NaN when absent.
