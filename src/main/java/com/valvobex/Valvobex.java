@@ -11,13 +11,14 @@ import com.valvobex.utils.ValvobexLogger;
 public class Valvobex {
 	
 	/**
-	 * Runs the regular init, then schedules the welcome popup, which first waits for application
-	 * data to arrive.
+	 * Runs the regular init, then, when displayWelcomePopup is set, schedules the welcome popup,
+	 * which first waits for application data to arrive.
 	 */
 	public static void init(Activity activity, boolean displayWelcomePopup) {
 		init(activity);
 		
-		ValvobexController.instance.initWelcomePopup();
+		if (displayWelcomePopup)
+			ValvobexController.instance.initWelcomePopup();
 	}
 	
 	public static void init(Activity activity) {

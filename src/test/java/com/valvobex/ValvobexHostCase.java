@@ -1,0 +1,97 @@
+package com.valvobex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.valvobex.controller.ValvobexController;
+import com.valvobex.example.ValvobexExampleActivity;
+import com.valvobex.general.ValvobexPreferences;
+import com.valvobex.general.ValvobexResources;
+import com.valvobex.service.ValvobexService;
+import com.valvobex.standin.ValvobexStandInServer;
+
+import java.io.FileInputStream;
+import java.net.URI;
+import java.time.Duration;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the host and the user do in the job tests: the stand-in server on the address in the
+ * example's valvobex.properties, the service handed to bindService, the example activity started.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ValvobexHostCase {
+	protected ValvobexStandInServer server;
+	protected Application app;
+
+	@Before
+	public void startServer() throws Exception {
+		Properties properties = new Properties();
+		properties.load(new FileInputStream("src/main/assets/valvobex.properties"));
+		int port = URI.create(properties.getProperty("valvobex.server")).getPort();
+		server = new ValvobexStandInServer(port, "stubs/valvobex-server-data.json");
+		server.start();
+		ValvobexController.instance = new ValvobexController();
+		ValvobexPreferences.instance.user = null;
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ValvobexService.class),
+				Robolectric.buildService(ValvobexService.class).create().get().onBind(null));
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper and waits, up to ten seconds, for the background requests. */
+	protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	protected void idleFor(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	/** The example host, started, with its user created and fetched. */
+	protected ValvobexExampleActivity startHost() throws InterruptedException {
+		ValvobexExampleActivity host = Robolectric.buildActivity(ValvobexExampleActivity.class).setup().get();
+		waitFor(() -> ValvobexPreferences.instance.user != null);
+		return host;
+	}
+
+	protected static int id(String name) {
+		return ValvobexResources.getResourceId(name);
+	}
+
+	protected static View content(Activity activity) {
+		return (FrameLayout) activity.findViewById(android.R.id.content);
+	}
+
+	/** The activity that the screen just started, built from its intent and resumed. */
+	protected <T extends Activity> T open(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue("started " + intent, intent != null && type.getName().equals(intent.getComponent().getClassName()));
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}
