@@ -342,10 +342,11 @@ public class ValvobexStandInServer
 				me.latitude = Double.parseDouble(p.get("latitude"));
 			}
 			int changeNumber = Integer.parseInt(p.get("changeNumber"));
+			// Newest first, as in a chat: the inbox takes a sender's first message as its latest.
 			JSONArray newMessages = new JSONArray();
-			for (Message message : messages)
-				if (message.recipient == me && message.changeNumber > changeNumber)
-					newMessages.put(toJson(message, me));
+			for (int i = messages.size() - 1; i >= 0; i--)
+				if (messages.get(i).recipient == me && messages.get(i).changeNumber > changeNumber)
+					newMessages.put(toJson(messages.get(i), me));
 			reply.put("messages", newMessages);
 			if ("1".equals(p.get("wantFeed2")))
 			{

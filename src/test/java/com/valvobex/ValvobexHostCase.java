@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valvobex.controller.ValvobexController;
 import com.valvobex.example.ValvobexExampleActivity;
@@ -19,11 +21,15 @@ import com.valvobex.service.ValvobexService;
 import com.valvobex.standin.ValvobexStandInServer;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URI;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Properties;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -59,6 +65,29 @@ public abstract class ValvobexHostCase {
 		server.stop();
 	}
 
+	/** A request to the stand-in server, as another client would send it. */
+	public static JSONObject call(String server, String query) throws Exception {
+		InputStream is = new URL(server + "api?" + query.replace(" ", "+")).openStream();
+		String body = new Scanner(is, "UTF-8").useDelimiter("\\A").next();
+		is.close();
+		return new JSONObject(body);
+	}
+
+	protected JSONObject call(String query) throws Exception {
+		return call("http://127.0.0.1:" + server.getPort() + "/ApiServer2/", query);
+	}
+
+	/** A second user of the example app, with a name. */
+	protected String createUser(String firstName, String lastName) throws Exception {
+		String userId = call("command=createUser&appId=example-app").getString("userId");
+		call("command=setUserData&appId=example-app&userId=" + userId + "&firstName=" + firstName + "&lastName=" + lastName);
+		return userId;
+	}
+
+	protected static String me() {
+		return ValvobexPreferences.instance.userInfo.userId;
+	}
+
 	/** Runs the main looper and waits, up to ten seconds, for the background requests. */
 	protected void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
@@ -86,6 +115,24 @@ public abstract class ValvobexHostCase {
 
 	protected static View content(Activity activity) {
 		return (FrameLayout) activity.findViewById(android.R.id.content);
+	}
+
+	protected static ListView list(Activity screen) {
+		return (ListView) screen.findViewById(id("id/valvobexFeatureList"));
+	}
+
+	protected static String text(View view, String name) {
+		return ((TextView) view.findViewById(id(name))).getText().toString();
+	}
+
+	/** Taps the panel's entry and returns the screen it opens. */
+	protected <T extends Activity> T openEntry(Activity host, String entry, Class<T> type) {
+		content(host).findViewById(101010101).findViewById(id("id/valvobexPanel" + entry + "Button")).performClick();
+		return open(host, type);
+	}
+
+	protected void follow(String userId, String otherUserId) throws Exception {
+		call("command=favoriteAdd&appId=example-app&userId=" + userId + "&otherAppId=example-app&otherUserId=" + otherUserId);
 	}
 
 	/** The activity that the screen just started, built from its intent and resumed. */

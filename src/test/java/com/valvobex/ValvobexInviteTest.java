@@ -25,8 +25,7 @@ public class ValvobexInviteTest extends ValvobexHostCase {
 	@Test
 	public void rowsShareTheTextsFromTheProperties() throws Exception {
 		ValvobexExampleActivity host = startHost();
-		content(host).findViewById(101010101).findViewById(id("id/valvobexPanelInviteButton")).performClick();
-		ValvobexInviteActivity invite = open(host, ValvobexInviteActivity.class);
+		ValvobexInviteActivity invite = openEntry(host, "Invite", ValvobexInviteActivity.class);
 		java.util.Properties p = ValvobexProperties.instance.properties;
 
 		assertEquals(p.getProperty("valvobex.invite.facebookText"), tapRow(invite, 0).getStringExtra(Intent.EXTRA_TEXT));

@@ -8,15 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.valvobex.ValvobexHostCase;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexProperties;
 import com.valvobex.standin.ValvobexStandInServer;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Date;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -83,10 +81,7 @@ public class ValvobexProtocolWrapperTest {
 	}
 
 	private JSONObject get(String query) throws Exception {
-		InputStream is = new URL(base + "api?" + query).openStream();
-		String body = new Scanner(is, "UTF-8").useDelimiter("\\A").next();
-		is.close();
-		return new JSONObject(body);
+		return ValvobexHostCase.call(base, query);
 	}
 
 	private String createUser() throws Exception {

@@ -1,8 +1,16 @@
 package com.valvobex.general;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+
+import com.valvobex.api.ValvobexChat;
+import com.valvobex.api.ValvobexMessage;
+import com.valvobex.api.ValvobexUser;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +39,40 @@ public class ValvobexUserInfoTest {
 		assertEquals(Integer.valueOf(7), read.lastViewedChangeNumberMap.get(key("app", "u1")));
 		assertEquals(Integer.valueOf(9), read.lastViewedChangeNumberMap.get(key("app", "u2")));
 		assertEquals(null, read.lastViewedChangeNumberMap.get(key("other", "u1")));
+	}
+
+	private static ValvobexMessage message(String from, int changeNumber) {
+		ValvobexMessage message = new ValvobexMessage();
+		message.sender = new ValvobexUser();
+		message.sender.appId = "app";
+		message.sender.userId = from;
+		message.messageId = changeNumber;
+		return message;
+	}
+
+	@Test
+	public void newMessagesAreThoseAboveTheLastViewedNumber() {
+		Context context = RuntimeEnvironment.getApplication();
+		ValvobexUserInfo info = new ValvobexUserInfo();
+		ValvobexChat chat = new ValvobexChat();
+		chat.user = message("ana", 0).sender;
+		chat.messages.add(message("me", 9));
+		chat.messages.add(message("ana", 7));
+		chat.messages.add(message("ana", 4));
+		assertTrue(info.hasNewMessages(chat));
+		assertTrue(info.isNewMessage(Arrays.asList(message("ana", 7))));
+
+		// Viewing the chat stores the newest of ana's own messages, not mine.
+		info.setChatViewed(context, chat);
+		assertEquals(Integer.valueOf(7), info.lastViewedChangeNumberMap.get(key("app", "ana")));
+		assertFalse(info.hasNewMessages(chat));
+		assertFalse(info.isNewMessage(Arrays.asList(message("ana", 7))));
+		assertTrue(info.isNewMessage(Arrays.asList(message("ana", 6), message("ana", 8))));
+		assertTrue(info.isNewMessage(Arrays.asList(message("joan", 1))));
+
+		ValvobexChat onlyMine = new ValvobexChat();
+		onlyMine.user = message("pere", 0).sender;
+		onlyMine.messages.add(message("me", 12));
+		assertFalse(info.hasNewMessages(onlyMine));
 	}
 }

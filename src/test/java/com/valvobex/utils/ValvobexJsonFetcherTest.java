@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.valvobex.service.ValvobexConnectivityManager;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -67,6 +68,24 @@ public class ValvobexJsonFetcherTest {
 			fetcher.retryType = retryType;
 		fetcher.start();
 		fetcher.join(20000);
+	}
+
+	@Test
+	public void retriesWaitWhileTheNetworkIsReportedDown() throws Exception {
+		ValvobexConnectivityManager.instance.handleConnectivityChange(false);
+		Thread waiting = new Thread(() -> {
+			try {
+				fetch(null);
+			} catch (InterruptedException e) {
+			}
+		});
+		waiting.start();
+		Thread.sleep(4000);
+		assertEquals(1, requests.get());
+		assertTrue(events.isEmpty());
+		ValvobexConnectivityManager.instance.handleConnectivityChange(true);
+		waiting.join(10000);
+		assertEquals(List.of("response"), events);
 	}
 
 	@Test

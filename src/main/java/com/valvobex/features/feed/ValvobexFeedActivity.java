@@ -234,7 +234,14 @@ public class ValvobexFeedActivity extends ValvobexListActivity<ValvobexFeedMessa
 			@Override
 			public void onDone()
 			{
-				updateFeed(false);				
+				// onDone comes on the fetcher's thread, and updateFeed touches the views.
+				runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						updateFeed(false);
+					}
+				});
 			}
 		});
 
