@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook client SDK's asynchronous Graph runner: runs a request on its own
- * thread and reports to a RequestListener.
+ * Stand-in for the Facebook client SDK's asynchronous Graph runner: GETs a path of the stand-in
+ * Graph service on its own thread and reports to a RequestListener on that thread.
  */
 package com.valvobex.facebook;
 
@@ -39,7 +39,22 @@ public class ValvobexAsyncFacebookRunner
 			@Override
 			public void run()
 			{
-				listener.onIOException(new IOException("No Graph service for " + graphPath), null);
+				try
+				{
+					listener.onComplete(facebook.get(graphPath, parameters), null);
+				}
+				catch (FileNotFoundException e)
+				{
+					listener.onFileNotFoundException(e, null);
+				}
+				catch (MalformedURLException e)
+				{
+					listener.onMalformedURLException(e, null);
+				}
+				catch (IOException e)
+				{
+					listener.onIOException(e, null);
+				}
 			}
 		}.start();
 	}

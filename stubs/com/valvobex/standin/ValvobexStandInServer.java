@@ -2,7 +2,8 @@
  * Stand-in for the Valvobex JSON-over-HTTP server, which can't be had here. Plain Java on the
  * JDK's HttpServer, holding everything in memory: it answers every command that
  * ValvobexProtocolWrapper sends with the fields its parsers read, and {"error": ...} for an
- * unknown command, user or post. Its data file gives the appData and may seed users.
+ * unknown command, user or post. Its data file gives the appData and may seed users, and the
+ * Facebook and Twitter accounts that the Graph and Twitter stand-ins on the same port serve.
  *
  * Run: mvn -q compile exec:java -Dexec.args="PORT DATA_FILE"
  */
@@ -102,6 +103,8 @@ public class ValvobexStandInServer
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
+		server.createContext("/graph/", new ValvobexGraphStandIn(data.getJSONObject("facebook"))::handle);
+		server.createContext("/twitter/", new ValvobexTwitterStandIn(data.getJSONObject("twitter"))::handle);
 	}
 
 	public static void main(String[] args) throws Exception
@@ -126,12 +129,6 @@ public class ValvobexStandInServer
 		return server.getAddress().getPort();
 	}
 
-	/** The data file as read, for the other stand-ins that serve from it. */
-	public JSONObject getData()
-	{
-		return data;
-	}
-
 	private void handle(HttpExchange exchange) throws IOException
 	{
 		JSONObject reply;
@@ -151,9 +148,14 @@ public class ValvobexStandInServer
 				throw new IOException(impossible);
 			}
 		}
-		byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(200, body.length);
+		respond(exchange, 200, "application/json", reply.toString());
+	}
+
+	static void respond(HttpExchange exchange, int status, String contentType, String text) throws IOException
+	{
+		byte[] body = text.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", contentType + "; charset=utf-8");
+		exchange.sendResponseHeaders(status, body.length);
 		OutputStream os = exchange.getResponseBody();
 		os.write(body);
 		os.close();

@@ -38,10 +38,9 @@ public class ValvobexBackgroundJobsTest extends ValvobexHostCase {
 		String ana = createUser("Ana", "Puig");
 		call("command=sendMessage&senderAppId=example-app&senderUserId=" + ana + "&appId=example-app&userId=" + me() + "&message=Hi");
 		idleFor(10);
-		waitFor(() -> ValvobexPreferences.instance.userInfo.displayNewMessage);
-		idleFor(1);
 		View badge = content(host).findViewById(101010101).findViewById(id("id/valvobexPanelNewMessageNotification"));
-		assertEquals(View.VISIBLE, badge.getVisibility());
+		waitFor(() -> badge.getVisibility() == View.VISIBLE);
+		assertTrue(ValvobexPreferences.instance.userInfo.displayNewMessage);
 	}
 
 	@Test

@@ -15,13 +15,16 @@ import android.widget.TextView;
 
 import com.valvobex.controller.ValvobexController;
 import com.valvobex.example.ValvobexExampleActivity;
+import com.valvobex.facebook.ValvobexFacebookAgent;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.service.ValvobexService;
 import com.valvobex.standin.ValvobexStandInServer;
+import com.valvobex.twitter.ValvobexTwitterAgent;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.net.URI;
 import java.net.URL;
 import java.time.Duration;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * What the host and the user do in the job tests: the stand-in server on the address in the
@@ -45,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class ValvobexHostCase {
 	protected ValvobexStandInServer server;
 	protected Application app;
+	private ServiceController<ValvobexService> service;
 
 	@Before
 	public void startServer() throws Exception {
@@ -56,13 +61,15 @@ public abstract class ValvobexHostCase {
 		ValvobexController.instance = new ValvobexController();
 		ValvobexPreferences.instance.user = null;
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ValvobexService.class),
-				Robolectric.buildService(ValvobexService.class).create().get().onBind(null));
+		service = Robolectric.buildService(ValvobexService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ValvobexService.class), service.get().onBind(null));
 	}
 
 	@After
 	public void stopServer() {
 		server.stop();
+		// A poll answered after the test must not start the next one.
+		service.destroy();
 	}
 
 	/** A request to the stand-in server, as another client would send it. */
@@ -103,9 +110,14 @@ public abstract class ValvobexHostCase {
 	}
 
 	/** The example host, started, with its user created and fetched. */
-	protected ValvobexExampleActivity startHost() throws InterruptedException {
+	protected ValvobexExampleActivity startHost() throws Exception {
 		ValvobexExampleActivity host = Robolectric.buildActivity(ValvobexExampleActivity.class).setup().get();
 		waitFor(() -> ValvobexPreferences.instance.user != null);
+		// The sign-in agents live as long as the process; each test starts with fresh ones.
+		Constructor<ValvobexFacebookAgent> facebook = ValvobexFacebookAgent.class.getDeclaredConstructor();
+		facebook.setAccessible(true);
+		ValvobexFacebookAgent.instance = facebook.newInstance();
+		ValvobexTwitterAgent.instance = new ValvobexTwitterAgent();
 		return host;
 	}
 

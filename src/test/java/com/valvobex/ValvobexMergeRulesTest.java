@@ -42,6 +42,7 @@ public class ValvobexMergeRulesTest extends ValvobexHostCase {
 		post.originalId = originalId;
 		post.message = text;
 		post.sender = user("someone");
+		post.time = new Date();
 		return post;
 	}
 
