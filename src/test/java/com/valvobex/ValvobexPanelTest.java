@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -23,13 +22,6 @@ import org.junit.Test;
 
 /** Job 3: the side panel. */
 public class ValvobexPanelTest extends ValvobexHostCase {
-	private static void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
 	private static int bodyMargin(ValvobexPanel panel) {
 		return ((RelativeLayout.LayoutParams) panel.findViewById(id("id/valvobexPanelBody")).getLayoutParams()).leftMargin;
 	}
