@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valvobex.example.ValvobexExampleActivity;
+import com.valvobex.features.ValvobexItemAdapter;
 import com.valvobex.features.feed.ValvobexFeedActivity;
 import com.valvobex.general.ValvobexPreferences;
 
@@ -52,7 +53,8 @@ public class ValvobexBackgroundJobsTest extends ValvobexHostCase {
 		feed.findViewById(id("id/valvobexFeedPopular")).performClick();
 		idleFor(10);
 		ListView list = (ListView) feed.findViewById(id("id/valvobexFeatureList"));
-		waitFor(() -> ValvobexPreferences.instance.userInfo.wantFeed && list.getChildCount() == 0);
+		// The following feed has loaded, so a pushed post has a list to merge into.
+		waitFor(() -> ValvobexPreferences.instance.userInfo.wantFeed && ((ValvobexItemAdapter<?>) list.getAdapter()).getObjects() != null);
 
 		call("command=sendFeed2&appId=example-app&userId=" + ana + "&message=Fresh");
 		idleFor(10);
