@@ -42,7 +42,7 @@ public class ValvobexFeedJobsTest extends ValvobexHostCase {
 	public void hostCodePostsToTheFeed() throws Exception {
 		startHost();
 		Valvobex.sendFeed("From the host", null);
-		waitFor(() -> call0("command=getPopularFeeds2&appId=example-app&userId=" + me()).contains("From the host"));
+		waitFor(() -> popular().toString().contains("From the host"));
 		assertEquals("From the host", popular().getJSONObject(0).getString("message"));
 	}
 
@@ -142,13 +142,13 @@ public class ValvobexFeedJobsTest extends ValvobexHostCase {
 
 		theirRow.findViewById(id("id/valvobexOneFeedResend")).performClick();
 		confirm();
-		waitFor(() -> theirs.isFinishing() && call0("command=getOneFeed2&appId=example-app&userId=" + me() + "&feedId=" + original).contains("\"resends\":1"));
+		waitFor(() -> theirs.isFinishing() && call("command=getOneFeed2&appId=example-app&userId=" + me() + "&feedId=" + original).toString().contains("\"resends\":1"));
 
 		View trash = row.findViewById(id("id/valvobexOneFeedTrash"));
 		assertEquals(View.VISIBLE, trash.getVisibility());
 		trash.performClick();
 		confirm();
-		waitFor(() -> mine.isFinishing() && call0("command=getPopularFeeds2&appId=example-app&userId=" + me()).split("\"Reply\"").length == 1);
+		waitFor(() -> mine.isFinishing() && popular().toString().split("\"Reply\"").length == 1);
 	}
 
 	@Test
@@ -194,13 +194,5 @@ public class ValvobexFeedJobsTest extends ValvobexHostCase {
 		waitFor(() -> list.getChildCount() == 2);
 		assertEquals("Second", text(list.getChildAt(0), "id/valvobexFeedItemMessage"));
 		assertEquals("First", text(list.getChildAt(1), "id/valvobexFeedItemMessage"));
-	}
-
-	private String call0(String query) {
-		try {
-			return call(query).toString();
-		} catch (Exception e) {
-			return "";
-		}
 	}
 }

@@ -32,7 +32,6 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.Properties;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -74,12 +73,17 @@ public abstract class ValvobexHostCase {
 		service.destroy();
 	}
 
-	/** A request to the stand-in server, as another client would send it. */
-	public static JSONObject call(String server, String query) throws Exception {
-		InputStream is = new URL(server + "api?" + query.replace(" ", "+")).openStream();
+	/** The body of a GET. */
+	protected static String fetch(String url) throws Exception {
+		InputStream is = new URL(url).openStream();
 		String body = new Scanner(is, "UTF-8").useDelimiter("\\A").next();
 		is.close();
-		return new JSONObject(body);
+		return body;
+	}
+
+	/** A request to the stand-in server, as another client would send it. */
+	public static JSONObject call(String server, String query) throws Exception {
+		return new JSONObject(fetch(server + "api?" + query.replace(" ", "+")));
 	}
 
 	protected JSONObject call(String query) throws Exception {
@@ -97,14 +101,27 @@ public abstract class ValvobexHostCase {
 		return ValvobexPreferences.instance.userInfo.userId;
 	}
 
+	/** A condition that may ask the server; a failed request counts as not yet. */
+	protected interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	private static boolean holds(Condition condition) {
+		try {
+			return condition.holds();
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	/** Runs the main looper and waits, up to ten seconds, for the background requests. */
-	protected void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+	protected void waitFor(Condition condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !holds(condition); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("timed out", condition.getAsBoolean());
+		assertTrue("timed out", holds(condition));
 	}
 
 	protected void idleFor(int seconds) {

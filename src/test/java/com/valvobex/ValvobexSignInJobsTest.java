@@ -60,7 +60,7 @@ public class ValvobexSignInJobsTest extends ValvobexHostCase {
 
 	private void facebookSignIn() throws Exception {
 		tapLogin("Facebook");
-		waitFor(() -> list(profile).getChildCount() == 5 && serverUser0().optLong("facebookId") == 1001);
+		waitFor(() -> list(profile).getChildCount() == 5 && serverUser().optLong("facebookId") == 1001);
 	}
 
 	/** The web page's callback, as the stand-in's authentication page redirects to it. */
@@ -76,14 +76,6 @@ public class ValvobexSignInJobsTest extends ValvobexHostCase {
 		assertTrue(twitter.isFinishing());
 		shadowOf(profile).receiveResult(intent, Activity.RESULT_OK, null);
 		return twitter;
-	}
-
-	private JSONObject serverUser0() {
-		try {
-			return serverUser();
-		} catch (Exception e) {
-			return new JSONObject();
-		}
 	}
 
 	@Test
@@ -106,7 +98,7 @@ public class ValvobexSignInJobsTest extends ValvobexHostCase {
 		ListView rows = openProfile();
 		tapLogin("Twitter");
 		twitterWebFlow(false);
-		waitFor(() -> rows.getChildCount() == 5 && serverUser0().optLong("twitterId") == 2001);
+		waitFor(() -> rows.getChildCount() == 5 && serverUser().optLong("twitterId") == 2001);
 		assertEquals("Marta Soler", text(rows.getChildAt(0), "id/valvobexProfileUserName").trim());
 		assertEquals(2001, ValvobexPreferences.instance.userInfo.twitterId);
 
@@ -184,13 +176,7 @@ public class ValvobexSignInJobsTest extends ValvobexHostCase {
 		list(post).getChildAt(0).findViewById(id("id/valvobexOneFeedShare")).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		String graph = "http://127.0.0.1:" + server.getPort() + "/graph/me/feed?access_token=" + ValvobexPreferences.instance.userInfo.facebookAuthToken;
-		waitFor(() -> {
-			try {
-				return new java.util.Scanner(new URL(graph).openStream()).useDelimiter("\\A").next().contains("Worth sharing");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor(() -> fetch(graph).contains("Worth sharing"));
 		assertFalse(post.isFinishing());
 	}
 }
