@@ -60,7 +60,7 @@ public class ValvobexSignInJobsTest extends ValvobexHostCase {
 
 	private void facebookSignIn() throws Exception {
 		tapLogin("Facebook");
-		waitFor(() -> list(profile).getChildCount() == 5 && serverUser().optLong("facebookId") == 1001);
+		waitFor(() -> list(profile).getChildCount() == 5 && serverUser().optLong("facebookId") == 100004271853101L);
 	}
 
 	/** The web page's callback, as the stand-in's authentication page redirects to it. */
@@ -84,7 +84,7 @@ public class ValvobexSignInJobsTest extends ValvobexHostCase {
 		facebookSignIn();
 		assertEquals("Marta Soler", text(rows.getChildAt(0), "id/valvobexProfileUserName"));
 		assertEquals("Female", text(rows.getChildAt(0), "id/valvobexProfileUserGender"));
-		assertEquals(1001, ValvobexPreferences.instance.userInfo.facebookId);
+		assertEquals(100004271853101L, ValvobexPreferences.instance.userInfo.facebookId);
 		assertEquals("Girona", serverUser().getString("city"));
 
 		String token = ValvobexPreferences.instance.userInfo.facebookAuthToken;
@@ -153,9 +153,9 @@ public class ValvobexSignInJobsTest extends ValvobexHostCase {
 		startHost();
 		ValvobexPreferences.instance.userInfo.facebookAuthToken = "not-a-token";
 		assertTrue(ValvobexFacebookAgent.instance.authenticate());
-		List<Integer> details = new ArrayList<Integer>();
+		List<Long> details = new ArrayList<Long>();
 		ValvobexFacebookAgent.instance.getDetails(new ValvobexFacebookListener() {
-			public void onDetails(int id, String firstName, String lastName, String gender, String hometown, String photoUrl) {
+			public void onDetails(long id, String firstName, String lastName, String gender, String hometown, String photoUrl) {
 				details.add(id);
 			}
 		});

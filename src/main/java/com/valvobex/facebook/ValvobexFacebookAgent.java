@@ -56,7 +56,7 @@ public class ValvobexFacebookAgent
 			{
 				instance.getDetails( new ValvobexFacebookListener()
 				{
-					public void onDetails(int id, String firstName, String lastName, String gender, String hometown, String photoUrl)
+					public void onDetails(long id, String firstName, String lastName, String gender, String hometown, String photoUrl)
 					{
 						ValvobexPreferences.instance.userInfo.facebookId=id;
 						ValvobexPreferences.instance.write();
@@ -68,7 +68,7 @@ public class ValvobexFacebookAgent
 						user.gender=gender;
 						user.city=hometown;
 						user.photoUrl=photoUrl;
-						user.facebookId=(long)id;
+						user.facebookId=id;
 						ValvobexPreferences.instance.user=user;
 						// Passing a null listener means nothing waits for the upload, so
 						// onConnected fires before the server has answered.
@@ -114,7 +114,7 @@ public class ValvobexFacebookAgent
 					// The id and the picture are required, and a missing one throws JSONException,
 					// which is only logged. The name and gender fields fall back to an empty
 					// string, and hometown falls back to null.
-					int id= json.getInt("id");
+					long id= json.getLong("id");
 					String firstName= json.optString("first_name");
 					String lastName= json.optString("last_name");
 					String gender = json.optString("gender");

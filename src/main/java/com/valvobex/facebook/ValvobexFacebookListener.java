@@ -14,7 +14,7 @@ public abstract class ValvobexFacebookListener
 		
 	}
 	
-	public void onDetails(int id, String firstName, String lastName, String gender, String hometown, String photoUrl)
+	public void onDetails(long id, String firstName, String lastName, String gender, String hometown, String photoUrl)
 	{
 		
 	}

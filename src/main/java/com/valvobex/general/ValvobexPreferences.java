@@ -43,7 +43,7 @@ public class ValvobexPreferences {
 		userInfo = new ValvobexUserInfo();
 		userInfo.userId = sharedPreferences.getString("userId", null);
 		userInfo.messagesChangeNumber = sharedPreferences.getInt("messagesChangeNumber", 0);
-		userInfo.facebookId = sharedPreferences.getInt("facebookId", 0);
+		userInfo.facebookId = sharedPreferences.getLong("facebookId", 0);
 		userInfo.twitterId = sharedPreferences.getLong("twitterId", 0);
 		userInfo.facebookAuthToken = sharedPreferences.getString("facebookAuthToken", null);
 		userInfo.facebookAuthExpires = sharedPreferences.getLong("facebookAuthExpires", 0);
@@ -94,7 +94,7 @@ public class ValvobexPreferences {
 		// goes to its own file through ValvobexUserInfo.
 		prefEditor.putString("userId", userInfo.userId);
 		prefEditor.putInt("messagesChangeNumber", userInfo.messagesChangeNumber);
-		prefEditor.putInt("facebookId", userInfo.facebookId);
+		prefEditor.putLong("facebookId", userInfo.facebookId);
 		prefEditor.putLong("twitterId", userInfo.twitterId);
 		prefEditor.putString("facebookAuthToken", userInfo.facebookAuthToken);
 		prefEditor.putLong("facebookAuthExpires", userInfo.facebookAuthExpires);

@@ -26,7 +26,7 @@ public class ValvobexUserInfo
 
 	public String userId;
 	public boolean wantFeed;
-	public int facebookId;
+	public long facebookId;
 	public long twitterId;
 
 	public String facebookAuthToken;
