@@ -87,8 +87,7 @@ public class ValvobexSocialNetworkFriendsActivity extends ValvobexUsersActivity
 					{
 						public void gotUsers(List<ValvobexUser> objects)
 						{
-							adapter.addObjects(objects);
-							updateList();
+							addUsers(objects);
 						}
 					};
 					ValvobexProtocolWrapper protocolWrapper = new ValvobexProtocolWrapper(eventListener);
@@ -118,8 +117,7 @@ public class ValvobexSocialNetworkFriendsActivity extends ValvobexUsersActivity
 				{
 					public void gotUsers(List<ValvobexUser> objects)
 					{
-						adapter.addObjects(objects);
-						updateList();
+						addUsers(objects);
 					}
 				};
 				ValvobexProtocolWrapper protocolWrapper = new ValvobexProtocolWrapper(eventListener);
@@ -128,6 +126,22 @@ public class ValvobexSocialNetworkFriendsActivity extends ValvobexUsersActivity
 				// Facebook returns an empty page.
 				offset += _fbfriends.size();
 				getMoreFacebookUsers();
+			}
+		});
+	}
+	
+	/**
+	 * gotUsers comes on the request's thread; the rows are added on the UI thread, together with
+	 * the refresh, so a layout never sees a count the list was not told of.
+	 */
+	private void addUsers(final List<ValvobexUser> users)
+	{
+		runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				adapter.addObjects(users);
+				updateList();
 			}
 		});
 	}
