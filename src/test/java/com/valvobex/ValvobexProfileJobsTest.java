@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valvobex.controller.ValvobexController;
 import com.valvobex.example.ValvobexExampleActivity;
 import com.valvobex.features.inbox.ValvobexChatActivity;
 import com.valvobex.features.profile.ValvobexFindFriendsActivity;
@@ -17,6 +16,7 @@ import com.valvobex.features.profile.ValvobexFollowersActivity;
 import com.valvobex.features.profile.ValvobexProfileActivity;
 import com.valvobex.general.ValvobexPreferences;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,8 +32,10 @@ public class ValvobexProfileJobsTest extends ValvobexHostCase {
 	private void signedIn() throws Exception {
 		call("command=setUserData&appId=example-app&userId=" + me() + "&firstName=Marta&lastName=Soler&gender=F&city=Girona&country=Spain&twitterId=42");
 		ValvobexPreferences.instance.userInfo.twitterId = 42;
-		ValvobexController.instance.getUserData();
-		waitFor(() -> "Marta".equals(ValvobexPreferences.instance.user.firstName));
+	}
+
+	private JSONObject serverMe() throws Exception {
+		return call("command=getUserData&appId=example-app&userId=" + me()).getJSONObject("user");
 	}
 
 	private ValvobexFollowersActivity openRow(ValvobexProfileActivity profile, int row) throws Exception {
@@ -52,15 +54,24 @@ public class ValvobexProfileJobsTest extends ValvobexHostCase {
 
 		follow(createUser("Ana", "Puig"), me());
 		signedIn();
+		// I follow Ana back from my Followers list and post from the host: the counts change on
+		// the server only.
+		ListView followers = list(openRow(openMyProfile(), 1));
+		waitFor(() -> followers.getChildCount() == 1);
+		followers.getChildAt(0).findViewById(id("id/valvobexUserFollow")).performClick();
+		Valvobex.sendFeed("Hello", null);
+		waitFor(() -> serverMe().getInt("following") == 1 && serverMe().getInt("feeds") == 1);
+
 		ValvobexProfileActivity profile = openMyProfile();
 		ListView linked = list(profile);
-		waitFor(() -> linked.getChildCount() == 5);
+		waitFor(() -> linked.getChildCount() == 5 && "Marta Soler".equals(text(linked.getChildAt(0), "id/valvobexProfileUserName")));
 		View header = linked.getChildAt(0);
-		assertEquals("Marta Soler", text(header, "id/valvobexProfileUserName"));
 		assertEquals("Female", text(header, "id/valvobexProfileUserGender"));
 		assertEquals("Girona, Spain", text(header, "id/valvobexProfileUserLocation"));
 		assertEquals(View.GONE, header.findViewById(id("id/valvobexProfileButtons")).getVisibility());
-		assertEquals("1", text(linked.getChildAt(1), "id/valvobexItemNumber"));
+		String[] counts = {"followers", "following", "feeds"};
+		for (int row = 1; row <= 3; row++)
+			assertEquals(serverMe().getInt(counts[row - 1]) + "", text(linked.getChildAt(row), "id/valvobexItemNumber"));
 		assertEquals("Find friends", text(linked.getChildAt(4), "id/valvobexItemWord"));
 		linked.getChildAt(4).findViewById(id("id/valvobexListItemContent")).performClick();
 		open(profile, ValvobexFindFriendsActivity.class);

@@ -7,9 +7,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
+import com.valvobex.api.ValvobexEventListener;
+import com.valvobex.api.ValvobexProtocolWrapper;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.features.ValvobexFeatureActivity;
+import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
+
+import java.util.Date;
 
 public class ValvobexProfileActivity extends ValvobexFeatureActivity {
 
@@ -32,6 +37,21 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity {
 		adapter = new ValvobexProfileAdapter(this);
 		adapter.setUser(user);
 		list.setAdapter(adapter);
+		
+		// My own profile with a network linked shows the counts, so my user is read from the
+		// server again and the list redrawn when it arrives.
+		if ((user == null || user.isMe()) && (ValvobexPreferences.instance.userInfo.facebookId != 0 || ValvobexPreferences.instance.userInfo.twitterId != 0)) {
+			new ValvobexProtocolWrapper(new ValvobexEventListener() {
+				public void gotUser(ValvobexUser me, Date serverTime) {
+					ValvobexPreferences.instance.user = me;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							adapter.notifyDataSetChanged();
+						}
+					});
+				}
+			}).getUserData();
+		}
 		
 		inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_profile_title"), titleLayout);
 		titleLayout.findViewById(ValvobexResources.getResourceId("id/valvobexProfileSettings")).setOnClickListener(new View.OnClickListener() {
