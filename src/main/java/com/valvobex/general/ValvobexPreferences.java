@@ -84,9 +84,10 @@ public class ValvobexPreferences {
 	
 	/**
 	 * Key names and types must match read() exactly. A key written with putInt but read with
-	 * getLong throws ClassCastException.
+	 * getLong throws ClassCastException. One call runs at a time, so two request threads saving at
+	 * once don't commit each other's stale fields.
 	 */
-	public void write() {
+	public synchronized void write() {
 		SharedPreferences.Editor prefEditor = sharedPreferences.edit();
 		prefEditor.putBoolean("welcomeDisplayed", welcomeDisplayed);
 
