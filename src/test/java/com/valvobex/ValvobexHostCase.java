@@ -101,6 +101,11 @@ public abstract class ValvobexHostCase {
 		return ValvobexPreferences.instance.userInfo.userId;
 	}
 
+	/** My user as the server holds it. */
+	protected JSONObject serverUser() throws Exception {
+		return call("command=getUserData&appId=example-app&userId=" + me()).getJSONObject("user");
+	}
+
 	/** A condition that may ask the server; a failed request counts as not yet. */
 	protected interface Condition {
 		boolean holds() throws Exception;

@@ -16,7 +16,6 @@ import com.valvobex.features.profile.ValvobexFollowersActivity;
 import com.valvobex.features.profile.ValvobexProfileActivity;
 import com.valvobex.general.ValvobexPreferences;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,10 +31,6 @@ public class ValvobexProfileJobsTest extends ValvobexHostCase {
 	private void signedIn() throws Exception {
 		call("command=setUserData&appId=example-app&userId=" + me() + "&firstName=Marta&lastName=Soler&gender=F&city=Girona&country=Spain&twitterId=42");
 		ValvobexPreferences.instance.userInfo.twitterId = 42;
-	}
-
-	private JSONObject serverMe() throws Exception {
-		return call("command=getUserData&appId=example-app&userId=" + me()).getJSONObject("user");
 	}
 
 	private ValvobexFollowersActivity openRow(ValvobexProfileActivity profile, int row) throws Exception {
@@ -60,7 +55,7 @@ public class ValvobexProfileJobsTest extends ValvobexHostCase {
 		waitFor(() -> followers.getChildCount() == 1);
 		followers.getChildAt(0).findViewById(id("id/valvobexUserFollow")).performClick();
 		Valvobex.sendFeed("Hello", null);
-		waitFor(() -> serverMe().getInt("following") == 1 && serverMe().getInt("feeds") == 1);
+		waitFor(() -> serverUser().getInt("following") == 1 && serverUser().getInt("feeds") == 1);
 
 		ValvobexProfileActivity profile = openMyProfile();
 		ListView linked = list(profile);
@@ -71,7 +66,7 @@ public class ValvobexProfileJobsTest extends ValvobexHostCase {
 		assertEquals(View.GONE, header.findViewById(id("id/valvobexProfileButtons")).getVisibility());
 		String[] counts = {"followers", "following", "feeds"};
 		for (int row = 1; row <= 3; row++)
-			assertEquals(serverMe().getInt(counts[row - 1]) + "", text(linked.getChildAt(row), "id/valvobexItemNumber"));
+			assertEquals(serverUser().getInt(counts[row - 1]) + "", text(linked.getChildAt(row), "id/valvobexItemNumber"));
 		assertEquals("Find friends", text(linked.getChildAt(4), "id/valvobexItemWord"));
 		linked.getChildAt(4).findViewById(id("id/valvobexListItemContent")).performClick();
 		open(profile, ValvobexFindFriendsActivity.class);

@@ -27,7 +27,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,10 +40,6 @@ public class ValvobexSignInJobsTest extends ValvobexHostCase {
 		host = startHost();
 		profile = openEntry(host, "Profile", ValvobexProfileActivity.class);
 		return list(profile);
-	}
-
-	private JSONObject serverUser() throws Exception {
-		return call("command=getUserData&appId=example-app&userId=" + me()).getJSONObject("user");
 	}
 
 	private void tapLogin(String network) throws Exception {
