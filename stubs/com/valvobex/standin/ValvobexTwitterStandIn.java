@@ -2,9 +2,9 @@
  * Stand-in for Twitter's OAuth and REST service, which can't be had here: it serves the Twitter
  * accounts of the stand-in server's data file to the served twitter4j, pointed here by
  * twitter4j.properties. The authentication page signs in the account that the data file names for
- * this device and redirects to the callback with oauth_verifier; the access token carries user id
- * and screen name; users/show and friends/ids (cursored, two ids a page) answer from the accounts.
- * OAuth signatures are not checked.
+ * this device and redirects to the callback with oauth_verifier; the exchange uses the request
+ * token up; the access token carries user id and screen name; users/show and friends/ids
+ * (cursored, two ids a page) answer from the accounts. OAuth signatures are not checked.
  */
 package com.valvobex.standin;
 
@@ -25,6 +25,8 @@ import org.json.JSONObject;
 class ValvobexTwitterStandIn
 {
 	private static final int IDS_PAGE = 2;
+	/** Cursors are opaque numbers past the int range, as Twitter's are: this plus the page start. */
+	private static final long CURSOR_BASE = 1400000000000000000L;
 	private static final Pattern OAUTH_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
 	private final JSONObject twitter;
@@ -91,6 +93,8 @@ class ValvobexTwitterStandIn
 		}
 		if (path.equals("oauth/access_token"))
 		{
+			if (callbacks.remove(p.get("oauth_token")) == null)
+				throw new IllegalArgumentException("Invalid or expired request token");
 			JSONObject account = verifiers.remove(p.get("oauth_verifier"));
 			if (account == null)
 				throw new IllegalArgumentException("Invalid or expired verifier");
@@ -111,15 +115,15 @@ class ValvobexTwitterStandIn
 		}
 		if (path.equals("1.1/friends/ids.json"))
 		{
-			// Cursor -1 is the first page; each next cursor is where the next page starts, 0 after
-			// the last.
+			// Cursor -1 is the first page; each next cursor tells where the next page starts, 0
+			// after the last.
 			JSONArray friends = me.getJSONArray("friends");
 			long cursor = Long.parseLong(p.containsKey("cursor") ? p.get("cursor") : "-1");
-			int start = cursor == -1 ? 0 : (int) cursor;
+			int start = cursor == -1 ? 0 : Math.toIntExact(cursor - CURSOR_BASE);
 			JSONArray ids = new JSONArray();
 			for (int i = start; i < friends.length() && i < start + IDS_PAGE; i++)
 				ids.put(friends.getLong(i));
-			long nextCursor = start + IDS_PAGE < friends.length() ? start + IDS_PAGE : 0;
+			long nextCursor = start + IDS_PAGE < friends.length() ? CURSOR_BASE + start + IDS_PAGE : 0;
 			return new JSONObject().put("ids", ids).put("next_cursor", nextCursor).put("previous_cursor", 0).toString();
 		}
 		throw new IllegalArgumentException("Unknown path: " + path);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -105,6 +106,12 @@ public class ValvobexSignInJobsTest extends ValvobexHostCase {
 		tapLogin("Twitter");
 		twitterWebFlow(true);
 		waitFor(() -> rows.getChildCount() == 5);
+
+		// Cancelled on Twitter's page: the exchange fails and so does the login.
+		ValvobexTwitterActivity cancelled = Robolectric.buildActivity(ValvobexTwitterActivity.class, new Intent().putExtra("relogin", true)).setup().get();
+		WebView web = (WebView) cancelled.findViewById(id("id/valvobexTwitterWebView"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "valvobex:///?denied=request"));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
 	}
 
 	private List<String> friendNames(ValvobexFindFriendsActivity find, int row) throws Exception {
@@ -140,7 +147,15 @@ public class ValvobexSignInJobsTest extends ValvobexHostCase {
 		twitterWebFlow(true);
 		waitFor(() -> rows.getChildCount() == 5);
 		rows.getChildAt(4).findViewById(id("id/valvobexListItemContent")).performClick();
-		assertEquals(List.of("Nil Serra", "Pau Roca"), friendNames(open(profile, ValvobexFindFriendsActivity.class), 1));
+		find = open(profile, ValvobexFindFriendsActivity.class);
+		assertEquals(List.of("Nil Serra", "Pau Roca"), friendNames(find, 1));
+
+		// A Twitter error ends the wait with no rows.
+		ValvobexPreferences.instance.userInfo.twitterAuthToken = "revoked";
+		list(find).getChildAt(1).findViewById(id("id/valvobexListItemContent")).performClick();
+		ValvobexSocialNetworkFriendsActivity failed = open(find, ValvobexSocialNetworkFriendsActivity.class);
+		waitFor(() -> failed.findViewById(id("id/valvobexFeatureProgressBar")).getVisibility() == View.GONE);
+		assertEquals(0, list(failed).getChildCount());
 	}
 
 	@Test

@@ -499,10 +499,11 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		// A null reply is ignored without any callback.
 		if (json != null) {
 			String error = json.optString("error");
-			// A server-side error is logged and dropped: no listener callback runs for it, not
-			// even onError.
+			// A server-side error is logged and reaches the listener's onError, as a failed fetch
+			// does.
 			if (error != null && error.length() > 0) {
 				ValvobexLogger.e("Got error from server: " + error);
+				handleError(jsonFetcher, new Exception(error));
 				return;
 			}
 
@@ -814,7 +815,8 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 	}
 
 	/**
-	 * Used both by the fetcher for transport failures and by handleResponse for parse failures.
+	 * Used by the fetcher for transport failures and by handleResponse for server errors and parse
+	 * failures.
 	 */
 	public void handleError(ValvobexJsonFetcher jFetcher, Exception e) {
 		ValvobexLogger.e("Error fetching", e);

@@ -229,7 +229,7 @@ public class ValvobexFacebookAgent
 	 * asks for friends 51 to 75. Ids come back as strings and are parsed to long. On a JSON or
 	 * Facebook error the trace is printed and gotFriends is not called.
 	 */
-	public void getFriends(int position, int maxResults,final ValvobexFacebookListener listener)
+	public void getFriends(long position, int maxResults,final ValvobexFacebookListener listener)
 	{
 		asyncRunner = new ValvobexAsyncFacebookRunner(facebook);
 		Bundle params = new Bundle();

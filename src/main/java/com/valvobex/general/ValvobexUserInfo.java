@@ -6,7 +6,9 @@ import com.valvobex.api.ValvobexChat;
 import com.valvobex.api.ValvobexMessage;
 import com.valvobex.api.ValvobexUser;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -50,12 +52,10 @@ public class ValvobexUserInfo
 	 * Rewrites the whole file on every call. Errors are only printed.
 	 */
 	public void writeChangeNumberMap(Context context) {
-		try {
-			ObjectOutputStream oos = new ObjectOutputStream(
-					context.openFileOutput(USER_MESSAGES_MAP_FILE_NAME, Context.MODE_PRIVATE));
+		try (FileOutputStream fos = context.openFileOutput(USER_MESSAGES_MAP_FILE_NAME, Context.MODE_PRIVATE);
+				ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(lastViewedChangeNumberMap);
 			oos.flush();
-			oos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -68,15 +68,13 @@ public class ValvobexUserInfo
 	 * failure keeps the previous map.
 	 */
 	public void readChangeNumberMap(Context context) {
-		try
+		try (FileInputStream fis = context.openFileInput(USER_MESSAGES_MAP_FILE_NAME);
+				ObjectInputStream ois = new ObjectInputStream(fis))
         {
-			ObjectInputStream ois = new ObjectInputStream(context.openFileInput(
-					USER_MESSAGES_MAP_FILE_NAME));
 			@SuppressWarnings("unchecked")
 			Map<ValvobexUserIdentifier, Integer> changeNumberMap =
 				(Map<ValvobexUserIdentifier, Integer>) ois.readObject();
 			lastViewedChangeNumberMap = changeNumberMap;
-            ois.close();
         }
 		catch (StreamCorruptedException e)
         {

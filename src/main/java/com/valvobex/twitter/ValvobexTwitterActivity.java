@@ -59,15 +59,19 @@ public class ValvobexTwitterActivity extends Activity
 						// go and get the user info:
 						try
 						{
+							// A login cancelled on Twitter's page comes back with no verifier.
+							if (verifier == null)
+								throw new TwitterException("Twitter login denied");
 							ValvobexTwitterAgent.instance.saveUserDetails(verifier, reqToken);
 						}
 						catch (TwitterException e)
 						{
 							Toast.makeText(ValvobexTwitterActivity.this, "Twitter auth error x01, try again later", Toast.LENGTH_SHORT).show();
-
+							setResult(RESULT_CANCELED);
+							finish();
+							return true;
 						}
-						// Finishes on success and failure alike; a failure is only shown by the
-						// toast.
+						// Finishes with RESULT_OK once the details are saved.
 						doFinish();
 						return true;
 					}

@@ -66,8 +66,8 @@ public class ValvobexTwitterAgent
 	public RequestToken getRequestToken(String cbUrl) throws TwitterException
 	{
 
-		// Cached for the agent's lifetime: later calls return the first token whatever cbUrl they
-		// pass.
+		// Cached until an access token exchange uses it up: until then later calls return the same
+		// token whatever cbUrl they pass.
 		if (requestToken == null)
 		{
 			requestToken = twitter.getOAuthRequestToken(cbUrl);
@@ -80,7 +80,9 @@ public class ValvobexTwitterAgent
 	public void saveUserDetails(String oAuthverifier, RequestToken reqToken) throws TwitterException
 	{
 		// Exchanges the request token and callback verifier for an access token; a
-		// TwitterException here leaves nothing stored.
+		// TwitterException here leaves nothing stored. The request token is used up either way, so
+		// the next login asks for a new one.
+		requestToken = null;
 		AccessToken accessToken = instance.twitter.getOAuthAccessToken(reqToken, oAuthverifier);
 		twitter.setOAuthAccessToken(accessToken);
 		ValvobexPreferences.instance.userInfo.twitterAuthToken = accessToken.getToken();
@@ -106,18 +108,19 @@ public class ValvobexTwitterAgent
 	}
 
 	/**
-	 * Cancels the current authentication session
-	 * 
+	 * Cancels the current authentication session; twitter drops its access token too, so a new
+	 * request token can be asked for.
 	 */
 	public void cancelAuth()
 	{
+		twitter.setOAuthAccessToken(null);
 		ValvobexPreferences.instance.userInfo.twitterAuthToken = "";
 		ValvobexPreferences.instance.userInfo.twitterAuthSecret = "";
 		ValvobexPreferences.instance.write();
 	}
-	public void getFriends(final int offset, final ValvobexTwitterListener listener){
+	public void getFriends(final long offset, final ValvobexTwitterListener listener){
 		// Runs on a new thread, so the listener is called off the UI thread; on TwitterException
-		// it is never called.
+		// it gets an empty last page.
 		new Thread(new Runnable(){
 
 			@Override
@@ -133,11 +136,12 @@ public class ValvobexTwitterAgent
 					{
 						tempFriends.add(Long.valueOf(i));
 					}
-					listener.gotFriends((int) friendIds.getNextCursor(), tempFriends);
+					listener.gotFriends(friendIds.getNextCursor(), tempFriends);
 				}
 				catch (TwitterException e)
 				{
 					e.printStackTrace();
+					listener.gotFriends(0, new ArrayList<Long>());
 				}
 				
 			}}).start();

@@ -6,5 +6,5 @@ import java.util.List;
 public interface ValvobexTwitterListener
 {
 	/** nextCursor is 0 after the last page. */
-	void gotFriends(int nextCursor, List<Long> ids);
+	void gotFriends(long nextCursor, List<Long> ids);
 }

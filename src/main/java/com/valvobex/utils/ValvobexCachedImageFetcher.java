@@ -40,7 +40,8 @@ public class ValvobexCachedImageFetcher extends ValvobexImageFetcher {
 		try {
 			is = context.openFileInput(cachedFileName);
 			ret = BitmapFactory.decodeStream(is);
-		} catch (FileNotFoundException e) {
+			is.close();
+		} catch (IOException e) {
 		}
 		return ret;
 	}
@@ -56,12 +57,13 @@ public class ValvobexCachedImageFetcher extends ValvobexImageFetcher {
 			try {
 				FileInputStream is = context.openFileInput(cachedFileName);
 				result = BitmapFactory.decodeStream(is);
+				is.close();
 				// A cached file that exists but does not decode is downloaded again and
 				// overwritten.
 				if (result == null) {
 					result = getImageFromWebAndCache(cachedFileName);
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				result = getImageFromWebAndCache(cachedFileName);
 			}
 		} else {

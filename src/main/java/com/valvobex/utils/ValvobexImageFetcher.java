@@ -63,7 +63,14 @@ public class ValvobexImageFetcher extends Thread {
 				// el receptor ha de comprovar si quan li enviem alguna cosa
 				// es correspon a l'últim que havia demanat.
 				imageFetcherHandler.onImageFetched(this, result);
-			} 
+			} else if (imageView != null) {
+				// the view is only touched on the UI thread
+				imageView.post(new Runnable() {
+					public void run() {
+						imageView.setImageBitmap(result);
+					}
+				});
+			}
 		}
 	}
 	

@@ -3,6 +3,7 @@ package com.valvobex.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -14,9 +15,9 @@ public class ValvobexImageRepository implements ValvobexImageFetcherListener {
 	private ValvobexImageRepositoryListener listener;
 	/**
 	 * Null results are stored too. A failed URL then returns null from getImage and is never
-	 * fetched again.
+	 * fetched again. Fetcher threads write it while the UI thread reads it, so it is synchronized.
 	 */
-	Map<String, Bitmap> images = new HashMap<String, Bitmap>();
+	Map<String, Bitmap> images = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	Set<String> pendingImages = new HashSet<String>();
 	
 	public ValvobexImageRepository(Context aContext, ValvobexImageRepositoryListener aListener) {

@@ -4,14 +4,14 @@ import com.valvobex.general.ValvobexProperties;
 
 public class ValvobexUtils {
 	/**
-	 * A missing or empty property returns def.
+	 * A missing, empty or unparsable property returns def.
 	 */
 	public static double readPropertyDouble(String propertyName, double def) {
 		String prop = ValvobexProperties.instance.properties.getProperty(propertyName);
 		if ((prop == null) || (prop.equals(""))) {
 			return def;
 		} else {
-			double ret = 1;
+			double ret = def;
 			try {
 				ret = Double.parseDouble(prop);
 			} catch (Exception e) {				
@@ -22,14 +22,14 @@ public class ValvobexUtils {
 	}
 	
 	/**
-	 * A missing or empty property returns def.
+	 * A missing, empty or unparsable property returns def.
 	 */
 	public static int readPropertyInt(String propertyName, int def) {
 		String prop = ValvobexProperties.instance.properties.getProperty(propertyName);
 		if ((prop == null) || (prop.equals(""))) {
 			return def;
 		} else {
-			int ret = 1;
+			int ret = def;
 			try {
 				ret = Integer.parseInt(prop);
 			} catch (Exception e) {				

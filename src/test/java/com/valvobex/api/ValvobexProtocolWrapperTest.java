@@ -1,7 +1,6 @@
 package com.valvobex.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -89,10 +88,10 @@ public class ValvobexProtocolWrapperTest {
 	}
 
 	@Test
-	public void serverErrorReplyReachesNoCallback() throws Exception {
+	public void serverErrorReplyReachesOnError() throws Exception {
 		Recorder r = new Recorder();
 		new ValvobexProtocolWrapper(r).getOneFeed(999);
-		assertFalse(r.done.await(1500, TimeUnit.MILLISECONDS));
+		assertTrue(r.await() instanceof Exception);
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class ValvobexSocialNetworkFriendsActivity extends ValvobexUsersActivity
 	Handler handler = new Handler();
 	List<Long> friends = new ArrayList<Long>();
 	private int limit = 200;
-	private int offset = 0;
+	private long offset = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -69,11 +69,13 @@ public class ValvobexSocialNetworkFriendsActivity extends ValvobexUsersActivity
 		ValvobexTwitterAgent.instance.getFriends(offset, new ValvobexTwitterListener()
 		{
 			
-			public void gotFriends(int _offset, List<Long> _friends)
+			public void gotFriends(long _offset, List<Long> _friends)
 			{
-				// An empty page ends the paging without sending a server request.
+				// An empty page, also what a Twitter error gives, ends the paging without sending a
+				// server request, and the list stops waiting.
 				if (_friends.size() == 0)
 				{
+					updateList();
 					return;
 				}
 				
