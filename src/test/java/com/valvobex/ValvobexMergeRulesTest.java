@@ -3,6 +3,7 @@ package com.valvobex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.valvobex.api.ValvobexChat;
@@ -12,6 +13,7 @@ import com.valvobex.api.ValvobexUser;
 import com.valvobex.example.ValvobexExampleActivity;
 import com.valvobex.features.ValvobexItemAdapter;
 import com.valvobex.features.feed.ValvobexFeedActivity;
+import com.valvobex.features.inbox.ValvobexChatActivity;
 import com.valvobex.features.inbox.ValvobexInboxActivity;
 
 import java.util.Arrays;
@@ -19,6 +21,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** How pushed messages merge into the open inbox and feed. */
 public class ValvobexMergeRulesTest extends ValvobexHostCase {
@@ -57,7 +60,7 @@ public class ValvobexMergeRulesTest extends ValvobexHostCase {
 		ValvobexInboxActivity inbox = openEntry(host, "Inbox", ValvobexInboxActivity.class);
 		waitFor(() -> objects(inbox) != null);
 
-		inbox.onNewMessages(Arrays.asList(message("ana", "ana old", 1000), message("joan", "joan", 2000)));
+		inbox.onNewMessages(Arrays.asList(message("ana", "ana old", 1000), message("joan", "joan", 2000), message("joan", "joan earlier", 1200)));
 		inbox.onNewMessages(Arrays.asList(message("ana", "ana newest", 3000), message("ana", "ana older", 500), message("pere", "pere", 1500)));
 
 		List<ValvobexChat> chats = objects(inbox);
@@ -66,6 +69,18 @@ public class ValvobexMergeRulesTest extends ValvobexHostCase {
 		assertEquals(1, chats.get(0).messages.size());
 		assertEquals("joan", chats.get(1).messages.get(0).message);
 		assertEquals("pere", chats.get(2).messages.get(0).message);
+	}
+
+	@Test
+	public void chatTakesItsUsersMessagePushedWhileItLoads() throws Exception {
+		startHost();
+		synchronized (server) {
+			ValvobexChatActivity chat = Robolectric.buildActivity(ValvobexChatActivity.class, new Intent().putExtra("user", user("ana"))).setup().get();
+			chat.onNewMessages(Arrays.asList(message("ana", "hi", 1000), message("joan", "other", 900)));
+			List<ValvobexMessage> messages = objects(chat);
+			assertEquals(1, messages.size());
+			assertEquals("hi", messages.get(0).message);
+		}
 	}
 
 	@Test

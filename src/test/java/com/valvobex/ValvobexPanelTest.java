@@ -34,6 +34,12 @@ public class ValvobexPanelTest extends ValvobexHostCase {
 		float density = host.getResources().getDisplayMetrics().density;
 		assertEquals(width, bodyMargin(panel));
 
+		// A tap on the tab peeks the panel and hides it again.
+		touch(panel, MotionEvent.ACTION_DOWN, width - 5, height / 2);
+		touch(panel, MotionEvent.ACTION_UP, width - 5, height / 2);
+		idleFor(3);
+		assertEquals(width, bodyMargin(panel));
+
 		touch(panel, MotionEvent.ACTION_DOWN, width - 5, height / 2);
 		assertEquals(width - (int) (15 * density), bodyMargin(panel));
 		touch(panel, MotionEvent.ACTION_MOVE, width / 3, height / 2);

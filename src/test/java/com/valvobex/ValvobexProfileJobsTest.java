@@ -49,6 +49,11 @@ public class ValvobexProfileJobsTest extends ValvobexHostCase {
 
 		follow(createUser("Ana", "Puig"), me());
 		signedIn();
+		// Linked, while my user is not fetched yet (the server is busy): the login row alone.
+		ValvobexPreferences.instance.user = null;
+		synchronized (server) {
+			assertEquals(1, list(openMyProfile()).getChildCount());
+		}
 		// I follow Ana back from my Followers list and post from the host: the counts change on
 		// the server only.
 		ListView followers = list(openRow(openMyProfile(), 1));

@@ -76,12 +76,20 @@ public class ValvobexRadarJobTest extends ValvobexHostCase {
 		radar.findViewById(id("id/valvobexRadarAll")).performClick();
 		assertEquals(3, markers(map));
 
-		// A pan to the far user's area asks the server again.
+		// A pan to the far user's area asks the server again; Ana has moved there too, and a
+		// filter change keeps her new place.
+		call("command=update&appId=example-app&userId=neighbour1&changeNumber=0&longitude=2.11&latitude=41.602");
 		touch(map, MotionEvent.ACTION_DOWN, 100, 100);
 		touch(map, MotionEvent.ACTION_MOVE, 100 + 774, 100 + 2504);
 		touch(map, MotionEvent.ACTION_UP, 100 + 774, 100 + 2504);
 		waitFor(() -> markers(map) == 4);
 		assertNull(shadowOf(radar).getNextStartedActivity());
+		radar.findViewById(id("id/valvobexRadarFollowing")).performClick();
+		radar.findViewById(id("id/valvobexRadarAll")).performClick();
+		ana = map.toPixels(new GeoPoint(41602000, 2110000));
+		touch(map, MotionEvent.ACTION_DOWN, ana.x, ana.y - 5);
+		touch(map, MotionEvent.ACTION_UP, ana.x, ana.y - 5);
+		assertEquals("neighbour1", ((ValvobexUser) shadowOf(radar).getNextStartedActivity().getSerializableExtra("user")).userId);
 
 		radar.findViewById(id("id/valvobexRadarTarget")).performClick();
 		assertEquals(HERE, map.getMapCenter());

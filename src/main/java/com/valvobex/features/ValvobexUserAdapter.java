@@ -126,13 +126,15 @@ public class ValvobexUserAdapter extends ValvobexItemAdapter<ValvobexUser>
 				}
 				else
 				{
+					final boolean follow = !user.isFavorite;
 					ValvobexProtocolWrapper protocolWrapper= new ValvobexProtocolWrapper(new ValvobexEventListener()
 					{
 						public void onDone()
 						{
-							// The state flips only in onDone, so the button keeps showing the old
-							// state until the request finishes.
-							user.isFavorite=!user.isFavorite;
+							// The state changes only in onDone, to the one asked for, so the button
+							// keeps showing the old state until the request finishes, and a second
+							// tap meanwhile asks the same again.
+							user.isFavorite=follow;
 							handler.post(new Runnable()
 							{
 								

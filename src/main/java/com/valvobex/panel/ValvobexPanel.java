@@ -224,6 +224,9 @@ public class ValvobexPanel extends RelativeLayout {
 						} else {
 							closePanel();
 						}					
+					} else if (isPanelDisplayed && !isPanelOpen) {
+						// A tap with no drag hides the peeked panel again.
+						closePanel();
 					}
 					
 					isDragging = false;
@@ -307,6 +310,8 @@ public class ValvobexPanel extends RelativeLayout {
 		isPanelDisplayed = false;
 		isPanelOpen = false;
 
+		// A slide still running is replaced, not run alongside.
+		animationHandler.removeCallbacks(animationHandlerTask);
 		animationHandler.postDelayed(animationHandlerTask, 0);
 	}
 	
@@ -316,6 +321,7 @@ public class ValvobexPanel extends RelativeLayout {
 		isPanelDisplayed = true;
 		isPanelOpen = true;
 		
+		animationHandler.removeCallbacks(animationHandlerTask);
 		animationHandler.postDelayed(animationHandlerTask, 0);
 	}
 	

@@ -118,6 +118,8 @@ public class ValvobexWelcomePopup extends RelativeLayout {
 		Animation animation = new AlphaAnimation(1, 0);
 		animation.setDuration(APPEARANCE_ANIMATION_DURATION);
 		animation.setFillAfter(true);
-		popupBody.setAnimation(animation);
+		// Started here, as the popup has long been drawn and setAnimation alone would wait for
+		// another redraw.
+		popupBody.startAnimation(animation);
 	}
 }

@@ -43,12 +43,20 @@ public class ValvobexOneFeedActivity extends ValvobexFeatureActivity
 		{
 			ValvobexProtocolWrapper wrapper = new ValvobexProtocolWrapper(new ValvobexEventListener()
 			{
+				// Comes on the request's thread; the row is set on the UI thread, together with the
+				// refresh, so a layout never sees a count the list was not told of.
 				@Override
-				public void gotOneFeed(ValvobexFeedMessage message)
+				public void gotOneFeed(final ValvobexFeedMessage message)
 				{
-					feedMessage = message;
-					adapter.setMessage(feedMessage);
-					updateList();
+					runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							feedMessage = message;
+							adapter.setMessage(feedMessage);
+							updateList();
+						}
+					});
 				}
 			});
 

@@ -17,6 +17,7 @@ import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.service.ValvobexMessagesObserver;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -112,6 +113,11 @@ public class ValvobexChatActivity extends ValvobexListActivity<ValvobexMessage>
 	public boolean onNewMessages(List<ValvobexMessage> messages) {
 		List<ValvobexMessage> curMessages = (List<ValvobexMessage>) adapter
 				.getObjects();
+		// While the chat loads the adapter has no list; the fetched chat replaces this one.
+		if (curMessages == null) {
+			curMessages = new ArrayList<ValvobexMessage>();
+			adapter.setObjects(curMessages);
+		}
 		int i = 0;
 		ValvobexMessage lastMessage = null;
 		for (ValvobexMessage message : messages) {

@@ -87,11 +87,12 @@ public class ValvobexInboxActivity extends ValvobexListActivity<ValvobexChat>
 
 		if (curChats == null) {
 			curChats = new ArrayList<ValvobexChat>();
+			adapter.setObjects(curChats);
 		}
 
 		synchronized (curChats) {
-			// For each sender already listed, the first message in the batch replaces that chat's
-			// messages. Later messages from the same sender are skipped.
+			// For each sender, listed or new, the first message in the batch replaces that chat's
+			// messages or starts a chat. Later messages from the same sender are skipped.
 			for (ValvobexMessage message : messages) {
 				boolean found = false;
 				for (ValvobexChat chat : curChats) {
@@ -105,22 +106,22 @@ public class ValvobexInboxActivity extends ValvobexListActivity<ValvobexChat>
 						break;
 					}
 				}
-				if (!found) {
+				if (!found && !updatedUsers.contains(message.sender)) {
 					ValvobexChat chat = new ValvobexChat();
 					chat.user = message.sender;
 					chat.messages.add(message);
 					newChats.add(chat);
+					updatedUsers.add(chat.user);
 				}
 			}
 
 			curChats.addAll(0, newChats);
 			// Sorts newest first by each chat's first message, so every chat needs at least one
-			// message. The comparator never returns 0, so chats with equal times have no fixed
-			// order.
+			// message. Chats with equal times keep their order.
 			Collections.sort(curChats, new Comparator<ValvobexChat>() {
 				public int compare(ValvobexChat object1, ValvobexChat object2) {
-					return object1.messages.get(0).time.after(
-							object2.messages.get(0).time) ? -1 : 1;
+					return object2.messages.get(0).time.compareTo(
+							object1.messages.get(0).time);
 				}
 			});
 		}

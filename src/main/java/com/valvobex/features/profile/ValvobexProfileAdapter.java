@@ -90,6 +90,8 @@ public class ValvobexProfileAdapter extends BaseAdapter implements ValvobexImage
 		// Recycled rows still hold the content inflated for their previous position, so it is
 		// cleared before this position's layout is inflated into it.
 		contentView.removeAllViewsInLayout();
+		// Only the count rows act on a tap; they set their listener again below.
+		contentView.setOnClickListener(null);
 		// When no user is set or the user is the local one, the field is replaced with the stored
 		// local user, so every later row and click handler in this adapter works on that object.
 		if (user == null || user.isMe())
@@ -182,9 +184,9 @@ public class ValvobexProfileAdapter extends BaseAdapter implements ValvobexImage
 				contentView.findViewById(ValvobexResources.getResourceId("id/valvobexProfileUserGender")).setVisibility(View.GONE);
 			}
 			// For example, city "Austin", state "TX" and country "USA" give "Austin, TX", while
-			// "Paris", "" and "France" give "Paris, France"; if all three are empty the field is
+			// "Paris", "" and "France" give "Paris, France"; if nothing is left to show the field is
 			// hidden.
-			if (user.city != null && !user.city.equals("") || (user.country != null && !user.country.equals("")) || (user.state != null && !user.state.equals("")))
+			if (user.city != null && !user.city.equals("") || (user.country != null && !user.country.equals("") && !user.country.equals("USA")) || (user.state != null && !user.state.equals("")))
 			{
 				String locationString = "";
 				boolean comma = false;
@@ -251,14 +253,16 @@ public class ValvobexProfileAdapter extends BaseAdapter implements ValvobexImage
 			{
 				public void onClick(View v)
 				{
+					final boolean follow = !user.isFavorite;
 					ValvobexProtocolWrapper protocolWrapper = new ValvobexProtocolWrapper(new ValvobexEventListener()
 					{
 						
 						public void onDone()
 						{
-							// The flag flips only after the server call reports done, so the
-							// button keeps its old state until then.
-							user.isFavorite = !user.isFavorite;
+							// The flag is set to the state asked for only after the server call
+							// reports done, so the button keeps its old state until then, and a
+							// second tap meanwhile asks the same again.
+							user.isFavorite = follow;
 							handler.post(new Runnable()
 							{
 								public void run()
@@ -364,8 +368,9 @@ public class ValvobexProfileAdapter extends BaseAdapter implements ValvobexImage
 			me = true;
 		}
 		// The adapter shows one row (the login row) on your own profile when no Facebook or
-		// Twitter id is stored or a relogin is pending, and five rows otherwise.
-		if (me && ((ValvobexPreferences.instance.userInfo.facebookId == 0 && ValvobexPreferences.instance.userInfo.twitterId == 0) || activity.isLoginNewUser()))
+		// Twitter id is stored, a relogin is pending or no local user is stored, as getView does,
+		// and five rows otherwise.
+		if (me && ((ValvobexPreferences.instance.userInfo.facebookId == 0 && ValvobexPreferences.instance.userInfo.twitterId == 0) || activity.isLoginNewUser() || ValvobexPreferences.instance.user == null))
 		{
 			return 1;
 		}

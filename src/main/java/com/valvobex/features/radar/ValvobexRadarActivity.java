@@ -265,6 +265,9 @@ public class ValvobexRadarActivity extends MapActivity implements ValvobexImageR
 				runOnUiThread(new Runnable() {
 					public void run() {
 						for (ValvobexUser user:users) {
+							// The fresh result replaces the one recorded before, with its new
+							// location and favorite flag.
+							allUsers.remove(user);
 							addUserByFilter(user);
 						}
 						mapView.invalidate();
