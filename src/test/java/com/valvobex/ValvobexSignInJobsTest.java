@@ -150,12 +150,15 @@ public class ValvobexSignInJobsTest extends ValvobexHostCase {
 		find = open(profile, ValvobexFindFriendsActivity.class);
 		assertEquals(List.of("Nil Serra", "Pau Roca"), friendNames(find, 1));
 
-		// A Twitter error ends the wait with no rows.
+		// Revoked tokens: each network's error ends the wait with no rows.
+		ValvobexPreferences.instance.userInfo.facebookAuthToken = "revoked";
 		ValvobexPreferences.instance.userInfo.twitterAuthToken = "revoked";
-		list(find).getChildAt(1).findViewById(id("id/valvobexListItemContent")).performClick();
-		ValvobexSocialNetworkFriendsActivity failed = open(find, ValvobexSocialNetworkFriendsActivity.class);
-		waitFor(() -> failed.findViewById(id("id/valvobexFeatureProgressBar")).getVisibility() == View.GONE);
-		assertEquals(0, list(failed).getChildCount());
+		for (int row = 0; row < 2; row++) {
+			list(find).getChildAt(row).findViewById(id("id/valvobexListItemContent")).performClick();
+			ValvobexSocialNetworkFriendsActivity failed = open(find, ValvobexSocialNetworkFriendsActivity.class);
+			waitFor(() -> failed.findViewById(id("id/valvobexFeatureProgressBar")).getVisibility() == View.GONE);
+			assertEquals(0, list(failed).getChildCount());
+		}
 	}
 
 	@Test

@@ -226,8 +226,8 @@ public class ValvobexFacebookAgent
 	
 	/**
 	 * Pages the friend list with limit and offset. For example, position 50 with maxResults 25
-	 * asks for friends 51 to 75. Ids come back as strings and are parsed to long. On a JSON or
-	 * Facebook error the trace is printed and gotFriends is not called.
+	 * asks for friends 51 to 75. Ids come back as strings and are parsed to long. On any error
+	 * gotFriends gets an empty last page.
 	 */
 	public void getFriends(long position, int maxResults,final ValvobexFacebookListener listener)
 	{
@@ -257,20 +257,22 @@ public class ValvobexFacebookAgent
 				catch (ValvobexFacebookError e)
 				{
 					e.printStackTrace();
+					listener.gotFriends(new ArrayList<Long>());
 				}
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					listener.gotFriends(new ArrayList<Long>());
 				}
 			}
 			
-			public void onIOException(IOException e, Object state) {}
+			public void onIOException(IOException e, Object state) { listener.gotFriends(new ArrayList<Long>()); }
 			
-			public void onFileNotFoundException(FileNotFoundException e, Object state) {}
+			public void onFileNotFoundException(FileNotFoundException e, Object state) { listener.gotFriends(new ArrayList<Long>()); }
 			
-			public void onMalformedURLException(MalformedURLException e, Object state) {}
+			public void onMalformedURLException(MalformedURLException e, Object state) { listener.gotFriends(new ArrayList<Long>()); }
 			
-			public void onFacebookError(ValvobexFacebookError e, Object state) {}
+			public void onFacebookError(ValvobexFacebookError e, Object state) { listener.gotFriends(new ArrayList<Long>()); }
 		});
 	    
 		

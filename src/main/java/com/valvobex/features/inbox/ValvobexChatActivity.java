@@ -92,6 +92,9 @@ public class ValvobexChatActivity extends ValvobexListActivity<ValvobexMessage>
 							messageObj.time = new Date(
 									System.currentTimeMillis()
 											- ValvobexPreferences.instance.timeDiff);
+							// While the chat loads the adapter has no list yet.
+							if (adapter.getObjects() == null)
+								adapter.setObjects(new ArrayList<ValvobexMessage>());
 							adapter.addObject(messageObj);
 							adapter.notifyDataSetChanged();
 							setProgressBar(false);

@@ -110,8 +110,10 @@ public class ValvobexSocialNetworkFriendsActivity extends ValvobexUsersActivity
 		{
 			public void gotFriends(List<Long> _fbfriends)
 			{
+				// The last page, or an error, comes empty; the list stops waiting.
 				if (_fbfriends.size() == 0)
 				{
+					updateList();
 					return;
 				}
 				String users_uids = joinFriends(_fbfriends);
