@@ -38,9 +38,8 @@ public class ValvobexBackgroundJobsTest extends ValvobexHostCase {
 		ValvobexExampleActivity host = startHost();
 		String ana = createUser("Ana", "Puig");
 		call("command=sendMessage&senderAppId=example-app&senderUserId=" + ana + "&appId=example-app&userId=" + me() + "&message=Hi");
-		idleFor(10);
 		View badge = content(host).findViewById(101010101).findViewById(id("id/valvobexPanelNewMessageNotification"));
-		waitFor(() -> badge.getVisibility() == View.VISIBLE);
+		waitForPoll(() -> badge.getVisibility() == View.VISIBLE);
 		assertTrue(ValvobexPreferences.instance.userInfo.displayNewMessage);
 	}
 
@@ -51,14 +50,12 @@ public class ValvobexBackgroundJobsTest extends ValvobexHostCase {
 		follow(me(), ana);
 		ValvobexFeedActivity feed = openFeed(host);
 		feed.findViewById(id("id/valvobexFeedPopular")).performClick();
-		idleFor(10);
 		ListView list = (ListView) feed.findViewById(id("id/valvobexFeatureList"));
 		// The following feed has loaded, so a pushed post has a list to merge into.
-		waitFor(() -> ValvobexPreferences.instance.userInfo.wantFeed && ((ValvobexItemAdapter<?>) list.getAdapter()).getObjects() != null);
+		waitForPoll(() -> ValvobexPreferences.instance.userInfo.wantFeed && ((ValvobexItemAdapter<?>) list.getAdapter()).getObjects() != null);
 
 		call("command=sendFeed2&appId=example-app&userId=" + ana + "&message=Fresh");
-		idleFor(10);
-		waitFor(() -> list.getChildCount() == 1);
+		waitForPoll(() -> list.getChildCount() == 1);
 		assertEquals("Fresh", ((TextView) list.getChildAt(0).findViewById(id("id/valvobexFeedItemMessage"))).getText().toString());
 
 		// Screen off unbinds the service, screen on binds it again.

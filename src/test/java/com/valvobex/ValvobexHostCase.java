@@ -129,6 +129,17 @@ public abstract class ValvobexHostCase {
 		assertTrue("timed out", holds(condition));
 	}
 
+	/**
+	 * As waitFor, with the clock running on a second at a time: a poll already on its way may come
+	 * back without what the test just sent, and the service's next poll then brings it.
+	 */
+	protected void waitForPoll(Condition condition) throws InterruptedException {
+		waitFor(() -> {
+			idleFor(1);
+			return condition.holds();
+		});
+	}
+
 	protected void idleFor(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}

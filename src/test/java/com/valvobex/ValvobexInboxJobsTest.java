@@ -33,8 +33,7 @@ public class ValvobexInboxJobsTest extends ValvobexHostCase {
 
 	/** Lets the service's first poll take the messages so far. */
 	private void settle(int changeNumber) throws InterruptedException {
-		idleFor(10);
-		waitFor(() -> ValvobexPreferences.instance.userInfo.messagesChangeNumber == changeNumber);
+		waitForPoll(() -> ValvobexPreferences.instance.userInfo.messagesChangeNumber == changeNumber);
 	}
 
 	@Test
@@ -61,8 +60,7 @@ public class ValvobexInboxJobsTest extends ValvobexHostCase {
 		// A pushed message from Ana moves her chat to the top.
 		Thread.sleep(1000);
 		message(ana, me(), "Again");
-		idleFor(10);
-		waitFor(() -> "Again".equals(text(list.getChildAt(0), "id/valvobexFeedItemMessage")));
+		waitForPoll(() -> "Again".equals(text(list.getChildAt(0), "id/valvobexFeedItemMessage")));
 		assertEquals("Ana Puig", text(list.getChildAt(0), "id/valvobexFeedItemUserName"));
 
 		list.getChildAt(0).findViewById(id("id/valvobexFeedItemUserImage")).performClick();
@@ -110,8 +108,7 @@ public class ValvobexInboxJobsTest extends ValvobexHostCase {
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(id("id/valvobexChatItemRightLayout")).getVisibility());
 
 		message(ana, me(), "How are you?");
-		idleFor(10);
-		waitFor(() -> list.getChildCount() == 3);
+		waitForPoll(() -> list.getChildCount() == 3);
 		assertEquals("How are you?", text(list.getChildAt(0), "id/scringoChatItemMessage1"));
 	}
 }

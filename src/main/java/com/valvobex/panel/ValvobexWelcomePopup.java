@@ -118,8 +118,6 @@ public class ValvobexWelcomePopup extends RelativeLayout {
 		Animation animation = new AlphaAnimation(1, 0);
 		animation.setDuration(APPEARANCE_ANIMATION_DURATION);
 		animation.setFillAfter(true);
-		// Started here, as the popup has long been drawn and setAnimation alone would wait for
-		// another redraw.
-		popupBody.startAnimation(animation);
+		popupBody.setAnimation(animation);
 	}
 }

@@ -186,10 +186,7 @@ public class ValvobexFeedActivity extends ValvobexListActivity<ValvobexFeedMessa
 		// [5,7,9], where 7 is the new copy.
 		List<ValvobexFeedMessage> curMessages = adapter.getObjects();
 		if (curMessages == null)
-		{
 			curMessages = new ArrayList<ValvobexFeedMessage>();
-			adapter.setObjects(curMessages);
-		}
 
 		for (ValvobexFeedMessage newMessage : messages)
 		{

@@ -87,7 +87,6 @@ public class ValvobexInboxActivity extends ValvobexListActivity<ValvobexChat>
 
 		if (curChats == null) {
 			curChats = new ArrayList<ValvobexChat>();
-			adapter.setObjects(curChats);
 		}
 
 		synchronized (curChats) {
