@@ -29,7 +29,7 @@ public abstract class ValvobexFeatureActivity extends Activity
 {
 	
 	/**
-	 * onActivityResult handles codes 100 and 101 itself. Every result, whatever its code, is also
+	 * onActivityResult handles the compose and general codes itself. Every result, whatever its code, is also
 	 * passed to the Facebook agent.
 	 */
 	public static final int VALVOBEX_COMPOSE_REQUEST_CODE=100;

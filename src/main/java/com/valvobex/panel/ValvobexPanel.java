@@ -13,6 +13,7 @@ import android.view.animation.Animation;
 import android.widget.RelativeLayout;
 
 import com.valvobex.controller.ValvobexController;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.feed.ValvobexFeedActivity;
 import com.valvobex.features.inbox.ValvobexInboxActivity;
 import com.valvobex.features.invite.ValvobexInviteActivity;
@@ -110,7 +111,7 @@ public class ValvobexPanel extends RelativeLayout {
 				
 				// Only the last matching branch sets the intent, and a click on an unlisted view
 				// starts nothing.
-				if (i != null) ValvobexPanel.this.activity.startActivityForResult(i, 101);
+				if (i != null) ValvobexPanel.this.activity.startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		};
 		

@@ -53,9 +53,8 @@ public class ValvobexFeedActivity extends ValvobexListActivity<ValvobexFeedMessa
 				// Passed as Serializable because ValvobexOneFeedActivity reads it back with
 				// getSerializableExtra("message").
 				intent.putExtra("message", (Serializable)adapter.getObjects().get(position));
-				// Request codes: 100 is compose, 101 is message detail, 102 is sign-in profile.
-				// This class handles only 102 itself.
-				startActivityForResult(intent, 101);
+				// Of the request codes, this class handles only the profile code itself.
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 
@@ -82,7 +81,7 @@ public class ValvobexFeedActivity extends ValvobexListActivity<ValvobexFeedMessa
 			public void onClick(View v)
 			{
 				Intent intent = new Intent(ValvobexFeedActivity.this, ValvobexComposeActivity.class);
-				startActivityForResult(intent, 100);
+				startActivityForResult(intent, VALVOBEX_COMPOSE_REQUEST_CODE);
 			}			
 		});
 
@@ -93,7 +92,7 @@ public class ValvobexFeedActivity extends ValvobexListActivity<ValvobexFeedMessa
 			public void onClick(View v)
 			{
 				Intent intent = new Intent(ValvobexFeedActivity.this, ValvobexProfileActivity.class);
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, VALVOBEX_PROFILE_REQUEST_CODE);
 			}
 		});
 
@@ -256,7 +255,7 @@ public class ValvobexFeedActivity extends ValvobexListActivity<ValvobexFeedMessa
 	{
 		// The user may have signed in on the profile screen, so the sign-in prompt is
 		// re-evaluated.
-		if (requestCode == 102)
+		if (requestCode == VALVOBEX_PROFILE_REQUEST_CODE)
 		{
 			updateSignInVisibility();
 		}

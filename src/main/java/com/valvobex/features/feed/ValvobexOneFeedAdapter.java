@@ -19,6 +19,7 @@ import com.valvobex.api.ValvobexFeedMessage;
 import com.valvobex.api.ValvobexProtocolWrapper;
 import com.valvobex.facebook.ValvobexFacebookAgent;
 import com.valvobex.features.ValvobexComposeActivity;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.profile.ValvobexProfileActivity;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
@@ -148,7 +149,7 @@ public class ValvobexOneFeedAdapter extends BaseAdapter implements ValvobexImage
 				{
 					Intent intent = new Intent(activity, ValvobexProfileActivity.class);
 					intent.putExtra("user", message.sender);
-					activity.startActivityForResult(intent, 101);
+					activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 			});
 
@@ -168,7 +169,7 @@ public class ValvobexOneFeedAdapter extends BaseAdapter implements ValvobexImage
 					{
 						Intent intent = new Intent(activity, ValvobexOneFeedActivity.class);
 						intent.putExtra("feedId", message.replyTo);
-						activity.startActivityForResult(intent, 101);
+						activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					}
 
 				});
@@ -194,7 +195,7 @@ public class ValvobexOneFeedAdapter extends BaseAdapter implements ValvobexImage
 					Intent intent = new Intent(activity, ValvobexComposeActivity.class);
 					// The composed text comes back through ValvobexOneFeedActivity.onComposeResult
 					// as a reply to this message.
-					activity.startActivityForResult(intent, 100);							
+					activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_COMPOSE_REQUEST_CODE);							
 				}
 
 			});
@@ -357,7 +358,7 @@ public class ValvobexOneFeedAdapter extends BaseAdapter implements ValvobexImage
 					// Resenders are looked up by originalId, the same id used for resend and
 					// delete.
 					intent.putExtra("feedId", message.originalId);
-					activity.startActivityForResult(intent, 101);
+					activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 			});
 		}

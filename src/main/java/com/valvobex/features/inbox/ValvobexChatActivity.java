@@ -49,9 +49,9 @@ public class ValvobexChatActivity extends ValvobexListActivity<ValvobexMessage>
 					public void onClick(View v) {
 						Intent intent = new Intent(ValvobexChatActivity.this,
 								ValvobexComposeActivity.class);
-						// Request code 100 is for compose. Only 102 is handled in onActivityResult
-						// below; every other code goes to the superclass.
-						startActivityForResult(intent, 100);
+						// Only the profile code is handled in onActivityResult below; every other
+						// code goes to the superclass.
+						startActivityForResult(intent, VALVOBEX_COMPOSE_REQUEST_CODE);
 					}
 				});
 		setCloseButton();
@@ -63,7 +63,7 @@ public class ValvobexChatActivity extends ValvobexListActivity<ValvobexMessage>
 			public void onClick(View v) {
 				Intent intent = new Intent(ValvobexChatActivity.this,
 						ValvobexProfileActivity.class);
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, VALVOBEX_PROFILE_REQUEST_CODE);
 			}
 		});
 		signInButton.setText("Sign in to chat");
@@ -163,7 +163,7 @@ public class ValvobexChatActivity extends ValvobexListActivity<ValvobexMessage>
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 102) {
+		if (requestCode == VALVOBEX_PROFILE_REQUEST_CODE) {
 			updateSignInVisibility();
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);

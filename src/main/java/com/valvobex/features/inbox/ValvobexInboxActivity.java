@@ -52,7 +52,7 @@ public class ValvobexInboxActivity extends ValvobexListActivity<ValvobexChat>
 						ValvobexChatActivity.class);
 				// ValvobexChatActivity reads this same "user" extra.
 				intent.putExtra("user", adapter.getObjects().get(position).user);
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 		inflater.inflate(

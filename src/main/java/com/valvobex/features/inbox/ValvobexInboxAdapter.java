@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.valvobex.api.ValvobexChat;
 import com.valvobex.api.ValvobexMessage;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.ValvobexItemAdapter;
 import com.valvobex.features.profile.ValvobexProfileActivity;
 import com.valvobex.general.ValvobexPreferences;
@@ -84,7 +85,7 @@ public class ValvobexInboxAdapter extends ValvobexItemAdapter<ValvobexChat> {
 				Intent intent = new Intent(activity,
 						ValvobexProfileActivity.class);
 				intent.putExtra("user", chat.user);
-				activity.startActivityForResult(intent, 101);
+				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 			}
 		});
 		if (userBitmap != null) {

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.general.ValvobexResources;
 
 /**
@@ -69,9 +70,9 @@ public class ValvobexFindFriendsAdapter extends BaseAdapter {
 					Intent intent = new Intent(activity, ValvobexSocialNetworkFriendsActivity.class);
 					// The "network" extra is the only thing that differs between the two rows.
 					intent.putExtra("network", "facebook");
-					// Both rows use request code 101, so a returned result does not show which
-					// network was opened.
-					activity.startActivityForResult(intent, 101);
+					// Both rows use the general request code, so a returned result does not show
+					// which network was opened.
+					activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 			});
 		} else if (position == 1) {
@@ -81,7 +82,7 @@ public class ValvobexFindFriendsAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					Intent intent = new Intent(activity, ValvobexSocialNetworkFriendsActivity.class);
 					intent.putExtra("network", "twitter");
-					activity.startActivityForResult(intent, 101);
+					activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 			});
 		}

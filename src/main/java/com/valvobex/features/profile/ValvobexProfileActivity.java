@@ -84,9 +84,9 @@ public class ValvobexProfileActivity extends ValvobexFeatureActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request 103 ends the login flow whatever the resultCode: progress off, flag cleared,
+		// The Twitter request ends the login flow whatever the resultCode: progress off, flag cleared,
 		// list redrawn. Every other request goes to the base class.
-		if (requestCode == 103) {
+		if (requestCode == VALVOBEX_TWITTER_REQUEST_CODE) {
 			setProgressBar(false);
 			setLoginNewUser(false);
 			adapter.notifyDataSetChanged();

@@ -17,6 +17,7 @@ import com.valvobex.api.ValvobexProtocolWrapper;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.facebook.ValvobexFacebookAgent;
 import com.valvobex.facebook.ValvobexFacebookListener;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.feed.ValvobexFeedActivity;
 import com.valvobex.features.inbox.ValvobexChatActivity;
 import com.valvobex.general.ValvobexPreferences;
@@ -136,9 +137,9 @@ public class ValvobexProfileAdapter extends BaseAdapter implements ValvobexImage
 					activity.setProgressBar(true);
 					Intent intent = new Intent(activity, ValvobexTwitterActivity.class);
 					intent.putExtra("relogin", activity.isLoginNewUser());
-					// Request code 103 marks the Twitter login result; the other screens opened
-					// from this adapter use 101.
-					activity.startActivityForResult(intent, 103);
+					// The Twitter code marks the login result; the other screens opened from this
+					// adapter use the general code.
+					activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_TWITTER_REQUEST_CODE);
 				}
 			});
 		}
@@ -233,7 +234,7 @@ public class ValvobexProfileAdapter extends BaseAdapter implements ValvobexImage
 				{
 					Intent intent = new Intent(activity, ValvobexChatActivity.class);
 					intent.putExtra("user", user);
-					activity.startActivityForResult(intent, 101);
+					activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 			});
 			but = (Button) contentView.findViewById(ValvobexResources.getResourceId("id/valvobexProfileFollow"));
@@ -295,7 +296,7 @@ public class ValvobexProfileAdapter extends BaseAdapter implements ValvobexImage
 						Intent intent = new Intent(activity, ValvobexFollowersActivity.class);
 						intent.putExtra("followers", true);
 						intent.putExtra("user", user);
-						activity.startActivityForResult(intent, 101);
+						activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					}
 				});
 			}
@@ -310,7 +311,7 @@ public class ValvobexProfileAdapter extends BaseAdapter implements ValvobexImage
 						Intent intent = new Intent(activity, ValvobexFollowersActivity.class);
 						intent.putExtra("followers", false);
 						intent.putExtra("user", user);
-						activity.startActivityForResult(intent, 101);
+						activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					}
 				});
 			}
@@ -324,7 +325,7 @@ public class ValvobexProfileAdapter extends BaseAdapter implements ValvobexImage
 					{
 						Intent intent = new Intent(activity, ValvobexFeedActivity.class);
 						intent.putExtra("user", user);
-						activity.startActivityForResult(intent, 101);
+						activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					}
 				});	
 			}
@@ -337,7 +338,7 @@ public class ValvobexProfileAdapter extends BaseAdapter implements ValvobexImage
 					public void onClick(View v)
 					{
 						Intent intent = new Intent(activity, ValvobexFindFriendsActivity.class);
-						activity.startActivityForResult(intent, 101);
+						activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 					}
 				});				
 			}

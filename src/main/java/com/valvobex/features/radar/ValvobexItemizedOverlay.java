@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.valvobex.api.ValvobexUser;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.profile.ValvobexProfileActivity;
 
 import java.util.ArrayList;
@@ -66,8 +67,8 @@ public class ValvobexItemizedOverlay extends ItemizedOverlay<ValvobexUserOverlay
         	Intent intent = new Intent(activity,
                     ValvobexProfileActivity.class);
             intent.putExtra("user", user);
-            // Request code 101 is the one onActivityResult in the radar activity checks.
-            activity.startActivityForResult(intent, 101);
+            // The general code is the one onActivityResult in the radar activity checks.
+            activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
         }
         return true;
     }

@@ -26,6 +26,7 @@ import com.valvobex.api.ValvobexLocation;
 import com.valvobex.api.ValvobexProtocolWrapper;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.controller.ValvobexController;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.ValvobexUserAdapter;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
@@ -404,9 +405,9 @@ public class ValvobexRadarActivity extends MapActivity implements ValvobexImageR
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 101 is the code used when a marker tap opens a profile; an OK result from it closes the
-        // radar as well.
-        if (requestCode == 101) {
+        // The general code is used when a marker tap opens a profile; an OK result from it closes
+        // the radar as well.
+        if (requestCode == ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 setResult(RESULT_OK);
                 finish();
