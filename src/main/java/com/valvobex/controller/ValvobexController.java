@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.FrameLayout;
 
 import com.valvobex.api.ValvobexApplicationData;
@@ -72,8 +71,7 @@ public class ValvobexController {
 	
 	public static void remove(Activity activity) {
 		FrameLayout view = (FrameLayout)activity.findViewById(android.R.id.content);
-		View vv = view.findViewById(VALVOBEX_PANEL_ID);
-		view.removeView(vv);
+		view.removeView(view.findViewById(VALVOBEX_PANEL_ID));
 	}
 
 	/**

@@ -41,14 +41,13 @@ public class ValvobexUserAdapter extends ValvobexItemAdapter<ValvobexUser>
 		// layout is inflated again.
 		contentView.removeAllViewsInLayout();
 		inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_user_item"), contentView);
-		final int pos=position;
 		contentView.setOnClickListener(new View.OnClickListener()
 		{
 			
 			public void onClick(View clickedView)
 			{
 				Intent intent= new Intent(activity, ValvobexProfileActivity.class);
-				intent.putExtra("user", objects.get(pos));
+				intent.putExtra("user", objects.get(position));
 				// Uses the general code, so RESULT_OK from the profile closes this list as well.
 				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 			}

@@ -203,8 +203,7 @@ public class ValvobexResources
 	 * A name with no matching resource is still stored, with id 0.
 	 */
 	private void initOneId(String resourceName) {
-		int initResourceId = initResourceId(resourceName);
-		resourceIds.put(resourceName, initResourceId);
+		resourceIds.put(resourceName, initResourceId(resourceName));
 	}
 	
 	/**
@@ -214,8 +213,7 @@ public class ValvobexResources
 	 */
 	public int initResourceId(String resourceFullName) 
 	{
-		int resId = context.getResources().getIdentifier(resourceFullName, null, context.getPackageName());
-		return resId;
+		return context.getResources().getIdentifier(resourceFullName, null, context.getPackageName());
 	}
 
 	/**

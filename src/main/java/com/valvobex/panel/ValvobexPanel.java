@@ -206,7 +206,7 @@ public class ValvobexPanel extends RelativeLayout {
 							displayPanel();	
 						}
 					} else {
-						ret = isPanelDisplayed ? true : false;
+						ret = isPanelDisplayed;
 					}					
 					break;
 				case MotionEvent.ACTION_MOVE:

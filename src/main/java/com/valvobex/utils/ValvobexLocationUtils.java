@@ -76,7 +76,6 @@ public class ValvobexLocationUtils {
 		distance = distance/1.6;
 		double miles;
 		String mileLabel;
-		String ret;
 		
 		if (distance < 1000) {
 			mileLabel = String.format("Less than a mile away");
@@ -88,7 +87,6 @@ public class ValvobexLocationUtils {
 			}
 			mileLabel += "mi. away";
 		}
-		ret = mileLabel;
-		return ret;
+		return mileLabel;
 	}
 }

@@ -17,7 +17,6 @@ import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.service.ValvobexFeedMessagesObserver;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,9 +49,7 @@ public class ValvobexFeedActivity extends ValvobexListActivity<ValvobexFeedMessa
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
 			{
 				Intent intent = new Intent(ValvobexFeedActivity.this, ValvobexOneFeedActivity.class);
-				// Passed as Serializable because ValvobexOneFeedActivity reads it back with
-				// getSerializableExtra("message").
-				intent.putExtra("message", (Serializable)adapter.getObjects().get(position));
+				intent.putExtra("message", adapter.getObjects().get(position));
 				// Of the request codes, this class handles only the profile code itself.
 				startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
 			}

@@ -114,8 +114,7 @@ public class ValvobexChatActivity extends ValvobexListActivity<ValvobexMessage>
 
 	@Override
 	public boolean onNewMessages(List<ValvobexMessage> messages) {
-		List<ValvobexMessage> curMessages = (List<ValvobexMessage>) adapter
-				.getObjects();
+		List<ValvobexMessage> curMessages = adapter.getObjects();
 		// While the chat loads the adapter has no list; the fetched chat replaces this one.
 		if (curMessages == null) {
 			curMessages = new ArrayList<ValvobexMessage>();

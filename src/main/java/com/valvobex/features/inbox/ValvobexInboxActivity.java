@@ -80,7 +80,7 @@ public class ValvobexInboxActivity extends ValvobexListActivity<ValvobexChat>
 	@Override
 	public boolean onNewMessages(List<ValvobexMessage> messages) {
 
-		List<ValvobexChat> curChats = (List<ValvobexChat>) adapter.getObjects();
+		List<ValvobexChat> curChats = adapter.getObjects();
 
 		List<ValvobexChat> newChats = new ArrayList<ValvobexChat>();
 		Set<ValvobexUser> updatedUsers = new HashSet<ValvobexUser>();

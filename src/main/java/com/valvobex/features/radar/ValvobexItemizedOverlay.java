@@ -28,7 +28,7 @@ public class ValvobexItemizedOverlay extends ItemizedOverlay<ValvobexUserOverlay
     }
 
     @Override
-    public void draw(android.graphics.Canvas canvas, MapView mapView,
+    public void draw(Canvas canvas, MapView mapView,
             boolean shadow) {
         // Passes false whatever pass is requested, so no marker shadow is drawn.
         super.draw(canvas, mapView, false);
