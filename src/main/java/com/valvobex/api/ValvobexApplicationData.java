@@ -37,9 +37,9 @@ public class ValvobexApplicationData {
 	 */
 	public void setEnabledFeaturesFromString(String str) {
 		if (str != null) {
-			String[] commaSeparatedFeaturesArray = str.split(",");
-			for (String commaSeparatedFeature : commaSeparatedFeaturesArray) {
-				enabledFeatures.add(commaSeparatedFeature);
+			String[] features = str.split(",");
+			for (String feature : features) {
+				enabledFeatures.add(feature);
 			}
 		}
 	}

@@ -176,7 +176,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 
 		String encodedurl = "";
 		String encodedMessage = "";
-		String s = "";
+		String sentContentType = "";
 
 		try {
 			if (userUrl != null)
@@ -187,7 +187,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			encodedMessage = URLEncoder.encode(message, "UTF-8");
 
 			// The content type defaults to text/plain and is placed in the URL as given.
-			s = contentType == null ? "text/plain" : contentType;
+			sentContentType = contentType == null ? "text/plain" : contentType;
 		} catch (UnsupportedEncodingException e) {
 			ValvobexLogger.e("sendFeed: cannot encode message or url");
 			return;
@@ -195,7 +195,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 
 		url = VALVOBEX_SERVER + "api?command=sendFeed2&appId=" + ValvobexPreferences.appId + "&userId="
 				+ ValvobexPreferences.instance.userInfo.userId + "&message=" + encodedMessage + "&url=" + encodedurl + "&replyTo="
-				+ replyTo + "&contentType=" + s;
+				+ replyTo + "&contentType=" + sentContentType;
 
 		jsonFetcher = new ValvobexJsonFetcher(url, this);
 		jsonFetcher.retryType = ValvobexJsonFetcher.ValvobexRetryType.VALVOBEX_RETRY_TYPE_RETRY_AND_WARN;

@@ -151,7 +151,7 @@ public class ValvobexPanel extends RelativeLayout {
 		
 		findViewById(ValvobexResources.getResourceId("id/valvobexTefes")).setOnTouchListener(new OnTouchListener() {			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// getRawX is in screen pixels. Subtracting getLeft makes it comparable to
 				// event.getX() in this panel's own listener, as long as the parent starts at the
 				// screen's left edge.

@@ -243,10 +243,10 @@ public class ValvobexService extends Service
 			}
 			ValvobexLocation location = ValvobexLocationUtils.getCurrentLocation(this);
 			// Coordinates stay null when no location is known and are sent as null.
-			Double longtitude = null, latitude = null;
+			Double longitude = null, latitude = null;
 			if (location != null)
 			{
-				longtitude = location.longitude;
+				longitude = location.longitude;
 				latitude = location.latitude;
 			}
 			updatePending = true;
@@ -325,7 +325,7 @@ public class ValvobexService extends Service
 				}
 
 			});
-			protocol.update(ValvobexPreferences.instance.userInfo.messagesChangeNumber, ValvobexPreferences.instance.userInfo.wantFeed,ValvobexPreferences.instance.userInfo.feedChangeNumber, longtitude, latitude);
+			protocol.update(ValvobexPreferences.instance.userInfo.messagesChangeNumber, ValvobexPreferences.instance.userInfo.wantFeed,ValvobexPreferences.instance.userInfo.feedChangeNumber, longitude, latitude);
 		}
 	}
 

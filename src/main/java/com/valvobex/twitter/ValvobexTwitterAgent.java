@@ -90,21 +90,21 @@ public class ValvobexTwitterAgent
 		ValvobexPreferences.instance.userInfo.twitterId = accessToken.getUserId();
 		// Credentials are persisted before showUser, so they are kept even if that lookup throws.
 		ValvobexPreferences.instance.write();
-		User tUser = twitter.showUser(accessToken.getScreenName());
+		User twitterUser = twitter.showUser(accessToken.getScreenName());
 		// swap:
-		ValvobexUser sUser = new ValvobexUser();
-		sUser.appId = ValvobexPreferences.appId;
-		sUser.userId = ValvobexPreferences.instance.userInfo.userId;
-		sUser.firstName = tUser.getName();
+		ValvobexUser valvobexUser = new ValvobexUser();
+		valvobexUser.appId = ValvobexPreferences.appId;
+		valvobexUser.userId = ValvobexPreferences.instance.userInfo.userId;
+		valvobexUser.firstName = twitterUser.getName();
 		// Twitter gives a single name, stored whole as firstName.
-		sUser.lastName = "";
-		sUser.city = tUser.getLocation();
-		sUser.photoUrl = tUser.getProfileImageURL().toString();
-		sUser.twitterId = tUser.getId();
-		ValvobexPreferences.instance.user = sUser;
+		valvobexUser.lastName = "";
+		valvobexUser.city = twitterUser.getLocation();
+		valvobexUser.photoUrl = twitterUser.getProfileImageURL().toString();
+		valvobexUser.twitterId = twitterUser.getId();
+		ValvobexPreferences.instance.user = valvobexUser;
 		// Null listener: the response to setUserData is not handled here.
 		ValvobexProtocolWrapper protocol = new ValvobexProtocolWrapper(null);
-		protocol.setUserData(sUser);
+		protocol.setUserData(valvobexUser);
 	}
 
 	/**

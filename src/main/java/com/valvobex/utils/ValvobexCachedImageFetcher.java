@@ -100,13 +100,13 @@ public class ValvobexCachedImageFetcher extends ValvobexImageFetcher {
 
 	private String serializeFileName(String url) {
 		// només es conserven lletres, dígits i punts
-		ByteArrayOutputStream adapter = new ByteArrayOutputStream(1000);
+		ByteArrayOutputStream fileName = new ByteArrayOutputStream(1000);
 		for (int i = 0; i < url.length(); i++) {
 			char c = url.charAt(i);
 			if (Character.isLetterOrDigit(c) || (c == '.')) {
-				adapter.write(c);
+				fileName.write(c);
 			}
 		}
-		return adapter.toString();
+		return fileName.toString();
 	}
 }

@@ -17,10 +17,10 @@ public class ValvobexLocationUtils {
 	 */
 	public static boolean hasLocationPermissions(Context context) {
 	    int res = context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
-	    boolean hasWifiLocationPermissions = (res == PackageManager.PERMISSION_GRANTED);
+	    boolean hasFineLocationPermission = (res == PackageManager.PERMISSION_GRANTED);
 	    res = context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-	    boolean hasGPSLocationPermissions = (res == PackageManager.PERMISSION_GRANTED);
-	    return (hasWifiLocationPermissions || hasGPSLocationPermissions);
+	    boolean hasCoarseLocationPermission = (res == PackageManager.PERMISSION_GRANTED);
+	    return (hasFineLocationPermission || hasCoarseLocationPermission);
 	}
 
 	public static ValvobexLocation getCurrentLocation(Context context) {

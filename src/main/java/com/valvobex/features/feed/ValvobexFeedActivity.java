@@ -46,7 +46,7 @@ public class ValvobexFeedActivity extends ValvobexListActivity<ValvobexFeedMessa
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				Intent intent = new Intent(ValvobexFeedActivity.this, ValvobexOneFeedActivity.class);
 				intent.putExtra("message", adapter.getObjects().get(position));

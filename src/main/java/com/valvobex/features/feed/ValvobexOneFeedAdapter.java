@@ -165,7 +165,7 @@ public class ValvobexOneFeedAdapter extends BaseAdapter implements ValvobexImage
 				{
 
 					@Override
-					public void onClick(View arg0) 
+					public void onClick(View v) 
 					{
 						Intent intent = new Intent(activity, ValvobexOneFeedActivity.class);
 						intent.putExtra("feedId", message.replyTo);

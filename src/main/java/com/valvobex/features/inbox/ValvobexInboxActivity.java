@@ -46,8 +46,8 @@ public class ValvobexInboxActivity extends ValvobexListActivity<ValvobexChat>
 		adapter = new ValvobexInboxAdapter(this);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent(ValvobexInboxActivity.this,
 						ValvobexChatActivity.class);
 				// ValvobexChatActivity reads this same "user" extra.

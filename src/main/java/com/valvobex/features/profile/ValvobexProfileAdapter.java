@@ -164,15 +164,15 @@ public class ValvobexProfileAdapter extends BaseAdapter implements ValvobexImage
 			((TextView) contentView.findViewById(ValvobexResources.getResourceId("id/valvobexProfileUserName"))).setText(ValvobexDisplayUtils.getDisplayName(user));
 			if (user.gender != null)
 			{
-				String string = null;
+				String genderLabel = null;
 				// Only "M" and "F" produce a label; any other value hides the gender field.
 				if (user.gender.equals("M"))
-					string = "Male";
+					genderLabel = "Male";
 				else if (user.gender.equals("F"))
-					string = "Female";
-				if (string != null)
+					genderLabel = "Female";
+				if (genderLabel != null)
 				{
-					((TextView) contentView.findViewById(ValvobexResources.getResourceId("id/valvobexProfileUserGender"))).setText(string);
+					((TextView) contentView.findViewById(ValvobexResources.getResourceId("id/valvobexProfileUserGender"))).setText(genderLabel);
 					contentView.findViewById(ValvobexResources.getResourceId("id/valvobexProfileUserGender")).setVisibility(View.VISIBLE);
 				}
 				else
@@ -227,8 +227,8 @@ public class ValvobexProfileAdapter extends BaseAdapter implements ValvobexImage
 				contentView.findViewById(ValvobexResources.getResourceId("id/valvobexProfileButtons")).setVisibility(View.VISIBLE);
 			}
 			
-			Button but = (Button) contentView.findViewById(ValvobexResources.getResourceId("id/valvobexProfileChat"));
-			but.setOnClickListener(new View.OnClickListener()
+			Button button = (Button) contentView.findViewById(ValvobexResources.getResourceId("id/valvobexProfileChat"));
+			button.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
 				{
@@ -237,20 +237,20 @@ public class ValvobexProfileAdapter extends BaseAdapter implements ValvobexImage
 					activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 			});
-			but = (Button) contentView.findViewById(ValvobexResources.getResourceId("id/valvobexProfileFollow"));
+			button = (Button) contentView.findViewById(ValvobexResources.getResourceId("id/valvobexProfileFollow"));
 			if (user.isFavorite)
 			{
-				but.setText("Following");
-				but.setTextColor(activity.getResources().getColor(android.R.color.white));
-				but.setBackgroundResource(ValvobexResources.getResourceId("drawable/valvobex_following_button"));
+				button.setText("Following");
+				button.setTextColor(activity.getResources().getColor(android.R.color.white));
+				button.setBackgroundResource(ValvobexResources.getResourceId("drawable/valvobex_following_button"));
 			}
 			else
 			{
-				but.setText("Follow");
-				but.setTextColor(activity.getResources().getColor(ValvobexResources.getResourceId("color/myBlue")));
-				but.setBackgroundResource(ValvobexResources.getResourceId("drawable/valvobex_follow_button"));
+				button.setText("Follow");
+				button.setTextColor(activity.getResources().getColor(ValvobexResources.getResourceId("color/myBlue")));
+				button.setBackgroundResource(ValvobexResources.getResourceId("drawable/valvobex_follow_button"));
 			}
-			but.setOnClickListener(new View.OnClickListener()
+			button.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
 				{

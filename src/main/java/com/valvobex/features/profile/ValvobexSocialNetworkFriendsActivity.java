@@ -69,22 +69,22 @@ public class ValvobexSocialNetworkFriendsActivity extends ValvobexUsersActivity
 		ValvobexTwitterAgent.instance.getFriends(offset, new ValvobexTwitterListener()
 		{
 			
-			public void gotFriends(long _offset, List<Long> _friends)
+			public void gotFriends(long nextCursor, List<Long> ids)
 			{
 				// An empty page, also what a Twitter error gives, ends the paging without sending a
 				// server request, and the list stops waiting.
-				if (_friends.size() == 0)
+				if (ids.size() == 0)
 				{
 					updateList();
 					return;
 				}
 				
 				// Query the server in chunks of at most "limit" ids
-				for (int i = 0 ; i < _friends.size() ; i += Math.min(limit, _friends.size() - i))
+				for (int i = 0 ; i < ids.size() ; i += Math.min(limit, ids.size() - i))
 				{
-					int _limit = Math.min(limit, _friends.size() - i);
-					List<Long> _fbfriends = _friends.subList(i, i + _limit);
-					String users_uids = joinFriends(_fbfriends);
+					int chunkSize = Math.min(limit, ids.size() - i);
+					List<Long> chunk = ids.subList(i, i + chunkSize);
+					String joinedIds = joinFriends(chunk);
 					ValvobexEventListener eventListener = new ValvobexEventListener()
 					{
 						public void gotUsers(List<ValvobexUser> objects)
@@ -93,12 +93,12 @@ public class ValvobexSocialNetworkFriendsActivity extends ValvobexUsersActivity
 						}
 					};
 					ValvobexProtocolWrapper protocolWrapper = new ValvobexProtocolWrapper(eventListener);
-					protocolWrapper.getSocialNetworkFriends(network, users_uids);
+					protocolWrapper.getSocialNetworkFriends(network, joinedIds);
 				}
 				// A nonzero offset from Twitter means another page follows, so the next page is
 				// fetched; zero ends the recursion.
-				offset = _offset;
-				if (_offset != 0)
+				offset = nextCursor;
+				if (nextCursor != 0)
 				getMoreTwitterUsers();
 			}
 		});
@@ -108,15 +108,15 @@ public class ValvobexSocialNetworkFriendsActivity extends ValvobexUsersActivity
 	{
 		ValvobexFacebookAgent.instance.getFriends(offset, limit, new ValvobexFacebookListener()
 		{
-			public void gotFriends(List<Long> _fbfriends)
+			public void gotFriends(List<Long> ids)
 			{
 				// The last page, or an error, comes empty; the list stops waiting.
-				if (_fbfriends.size() == 0)
+				if (ids.size() == 0)
 				{
 					updateList();
 					return;
 				}
-				String users_uids = joinFriends(_fbfriends);
+				String joinedIds = joinFriends(ids);
 				ValvobexEventListener eventListener = new ValvobexEventListener()
 				{
 					public void gotUsers(List<ValvobexUser> objects)
@@ -125,10 +125,10 @@ public class ValvobexSocialNetworkFriendsActivity extends ValvobexUsersActivity
 					}
 				};
 				ValvobexProtocolWrapper protocolWrapper = new ValvobexProtocolWrapper(eventListener);
-				protocolWrapper.getSocialNetworkFriends(network, users_uids);
+				protocolWrapper.getSocialNetworkFriends(network, joinedIds);
 				// The offset advances by the number of ids received, and paging continues until
 				// Facebook returns an empty page.
-				offset += _fbfriends.size();
+				offset += ids.size();
 				getMoreFacebookUsers();
 			}
 		});
@@ -156,12 +156,12 @@ public class ValvobexSocialNetworkFriendsActivity extends ValvobexUsersActivity
 	 */
 	private String joinFriends(List<Long> friendIds)
 	{
-		String uuids="";
-		for (Long uuid : friendIds)
-			uuids+=uuid+",";
-		if (uuids.length() > 0)
-			uuids = uuids.substring(0, uuids.length()-1);
-		return uuids;
+		String joined="";
+		for (Long friendId : friendIds)
+			joined+=friendId+",";
+		if (joined.length() > 0)
+			joined = joined.substring(0, joined.length()-1);
+		return joined;
 	}
 
 }

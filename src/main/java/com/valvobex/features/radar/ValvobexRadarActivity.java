@@ -258,7 +258,7 @@ public class ValvobexRadarActivity extends MapActivity implements ValvobexImageR
 	 * @param latitude - latitude of the user's current location
 	 */
 	protected void getNearbyUsers(double longitude,double latitude) {
-    	ValvobexProtocolWrapper btns = new ValvobexProtocolWrapper(new ValvobexEventListener() {
+    	ValvobexProtocolWrapper protocolWrapper = new ValvobexProtocolWrapper(new ValvobexEventListener() {
 
 			public void gotUsers(List<ValvobexUser> users) {
 				// The map and overlays are only touched on the UI thread, so results are posted to
@@ -279,7 +279,7 @@ public class ValvobexRadarActivity extends MapActivity implements ValvobexImageR
 			}
     	});
     	// The last argument is the search size derived from the visible map span.
-    	btns.getNearbyUsers(longitude, latitude,getMapApproxSize());      
+    	protocolWrapper.getNearbyUsers(longitude, latitude,getMapApproxSize());      
 
 	}
 
@@ -315,13 +315,13 @@ public class ValvobexRadarActivity extends MapActivity implements ValvobexImageR
     private ValvobexLocation centerMap() {
     	ValvobexLocation valvobexLocation = null;
 
-    	LocationManager location = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+    	LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-    	if (location != null) {
+    	if (locationManager != null) {
     		// The GPS fix is preferred; the network location is used only when GPS has none.
-    		Location  loc = location.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+    		Location  loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
     		if (loc == null) {
-    			loc = location.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+    			loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
     		}
     		if (loc != null) {
     			// Degrees times 1E6, truncated to int, e.g. 32.08531 becomes 32085310.
