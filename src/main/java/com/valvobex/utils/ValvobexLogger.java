@@ -2,6 +2,8 @@ package com.valvobex.utils;
 
 import android.util.Log;
 
+import com.valvobex.general.ValvobexConstants;
+
 public class ValvobexLogger {
 	/**
 	 * Order matters: filtering compares ordinals, and later entries are more severe.
@@ -27,29 +29,29 @@ public class ValvobexLogger {
 	 * Errors are always logged, whatever the level.
 	 */
 	public static void e(String aText) {
-		Log.e("Valvobex", aText);
+		Log.e(ValvobexConstants.LOG_TAG, aText);
 	}
 	
 	public static void e(String aText, Throwable t) {
-		Log.e("Valvobex", aText, t);
+		Log.e(ValvobexConstants.LOG_TAG, aText, t);
 	}
 	
 	public static void d(String aText) {
 		// Prints only at TRACE or DEBUG.
 		if (logLevel.ordinal() <= ValvobexLogLevel.VALVOBEX_LOG_LEVEL_DEBUG.ordinal()) {
-			Log.d("Valvobex", aText);
+			Log.d(ValvobexConstants.LOG_TAG, aText);
 		}
 	}
 	
 	public static void d(String aText, Throwable t) {
 		if (logLevel.ordinal() <= ValvobexLogLevel.VALVOBEX_LOG_LEVEL_DEBUG.ordinal()) {
-			Log.d("Valvobex", aText, t);
+			Log.d(ValvobexConstants.LOG_TAG, aText, t);
 		}
 	}
 	
 	public static void i(String aText) {
 		if (logLevel.ordinal() <= ValvobexLogLevel.VALVOBEX_LOG_LEVEL_INFO.ordinal()) {
-			Log.i("Valvobex", aText);
+			Log.i(ValvobexConstants.LOG_TAG, aText);
 		}
 	}
 }
