@@ -107,16 +107,16 @@ public class ValvobexUserInfo
 	 */
 	public void setChatViewed(Context context, ValvobexMessage msg) {
 		int newChangeNumber = msg.messageId;
-		ValvobexUserIdentifier userIndetifier = getUserIdentifier(msg.sender);
-		lastViewedChangeNumberMap.put(userIndetifier, newChangeNumber);
+		ValvobexUserIdentifier userIdentifier = getUserIdentifier(msg.sender);
+		lastViewedChangeNumberMap.put(userIdentifier, newChangeNumber);
 		writeChangeNumberMap(context);
 	}
 
 	private ValvobexUserIdentifier getUserIdentifier(ValvobexUser sender) {
-		ValvobexUserIdentifier userIndetifier = new ValvobexUserIdentifier();
-		userIndetifier.appId = sender.appId;
-		userIndetifier.userId = sender.userId;
-		return userIndetifier;
+		ValvobexUserIdentifier userIdentifier = new ValvobexUserIdentifier();
+		userIdentifier.appId = sender.appId;
+		userIdentifier.userId = sender.userId;
+		return userIdentifier;
 	}
 
 	/**
@@ -151,8 +151,8 @@ public class ValvobexUserInfo
 		ValvobexMessage msg = getLastUserMessage(chat);
 		if (msg != null) {
     		int currentChangeNumber = msg.messageId;
-    		ValvobexUserIdentifier userIndetifier = getUserIdentifier(chat.user);
-    		Integer knownChangeNumber = lastViewedChangeNumberMap.get(userIndetifier);
+    		ValvobexUserIdentifier userIdentifier = getUserIdentifier(chat.user);
+    		Integer knownChangeNumber = lastViewedChangeNumberMap.get(userIdentifier);
     		if (knownChangeNumber == null)
     			hasNewMessages = true;
     		else if (knownChangeNumber < currentChangeNumber)
